@@ -1,0 +1,48 @@
+package com.te.mbcfirmware.update;
+
+import androidx.work.Data;
+
+import com.dt.otadownloader.logger.DTLog;
+import com.dt.otadownloader.util.UpdatePref;
+import com.dt.otadownloader.util.Utility;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.te.mbcfirmware.worker.FCMWorker;
+
+import workqueue.SingleRunRequest;
+import workqueue.WorkQueue;
+
+/**
+ * Any message with a data map marks a push update and enqueues a single FCMWorker run with req123
+ * 4. The payload contents are not read.
+ */
+public class MyFirebaseMessageReceiverClass extends FirebaseMessagingService {
+
+    private final static String TAG = MyFirebaseMessageReceiverClass.class.getSimpleName();
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        DTLog.e(TAG, "FCM notification received: " + remoteMessage);
+        if (remoteMessage.getData() != null) {
+            DTLog.d(TAG, "starting update ");
+            UpdatePref.getInstance(getApplicationContext()).saveIsPushUpdate(true);
+            Data.Builder aBuilder = new Data.Builder();
+            aBuilder.putInt("req123", 4);
+            Data ver = aBuilder.build();
+            WorkQueue.getInstance(getApplicationContext()).enqueue(
+                    new SingleRunRequest.Builder(FCMWorker.class).withInput(ver).create()
+            );
+        }
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        DTLog.i(TAG, "token received");
+        DTLog.e(TAG, "send token to server");
+        UpdatePref.getInstance(getApplicationContext()).saveFcmToken(token);
+        // Check whether we already get the confirmation of successful registration
+        if (UpdatePref.getInstance(getApplicationContext()).getRegistrationStatus()) {
+            Utility.sendFcmTokenToServer(getApplicationContext(), token);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.te.mbcfirmware.update.hook;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import com.dt.otadownloader.logger.DTLog;
+import com.dt.otadownloader.util.UpdatePref;
+
+/**
+ * This activity waits for the update status and starts
+ * the firmware updater when an update is available.
+ */
+public class HookPostNetworkFollowupActivity extends BaseActivity {
+
+    private final static String logTag5 = "HookPostNetworkFollowupActivity";
+
+    Runnable pendingRunnable;
+
+    /**
+     * "YES" starts the updater and "NO" closes with OK. Any other value sets OK but keeps the
+     * activity open, so a PENDING status can still be polled.
+     */
+    private void handleUpdateStatus(Context context) {
+        String updateStatus = UpdatePref.getInstance(this).getIsUpdateAvailable();
+        if(updateStatus.equalsIgnoreCase("YES")) {
+            DTLog.e(logTag5, "Firmware Update is available so starting the Agent");
+            launchFirmwareUpdater(context);
+        } else if (updateStatus.equalsIgnoreCase("NO")) {
+            // No update, nothing to launch
+        } else {
+            DTLog.e(logTag5, "Update Status: " + updateStatus);
+            setResult(-1);
+            return;
+        }
+        setResult(-1);
+        finish();
+    }
+
+    /**
+     * While the status is PENDING, pendingRunnable is posted again on the main looper after 1000
+     * ms, giving one check per second.
+     */
+    private void checkUpdateStatus() {
+        String updateStatus = UpdatePref.getInstance(this).getIsUpdateAvailable();
+        if (!updateStatus.equalsIgnoreCase("PENDING")) {
+            handleUpdateStatus(this);
+        } else {
+            DTLog.e(logTag5, "mRunnable updateStatus is: PENDING");
+            Handler h = new Handler(getMainLooper());
+            h.postDelayed(pendingRunnable, 1000);
+        }
+    }
+
+    private void launchFirmwareUpdater(Context context) {
+        try {
+            pendingRunnable = null;
+            Log.e(logTag5, "FirmwareUpdateApp opened");
+            // The FTI process is flagged as running before the updater is started.
+            UpdatePref.getInstance(context).saveFTIProcess(true);
+            Intent intent = new Intent("com.te.dmsFirmware.updater.LAUNCHER_UPDATE");
+            intent.putExtra("launcher", false);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivityForResult(intent, 100);
+        } catch (Exception e) {
+            DTLog.e(logTag5, "Exception in startFirmwareUpdaterApp: " + e.getMessage());
+        }
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DTLog.e(logTag5, "Hi HookPostNetworkFollowUpActivity created..");
+        handleUpdateStatus(this);
+
+        // pendingRunnable must be assigned before run(), because a PENDING status posts this
+        // field.
+        pendingRunnable = () -> checkUpdateStatus();
+        pendingRunnable.run();
+
+    }
+}

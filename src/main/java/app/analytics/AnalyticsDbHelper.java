@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dt.otadownloader.logger.DTLog;
 
-import util.UtilityHelper;
+import app.network.AnalyticsIdHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +132,7 @@ public class AnalyticsDbHelper extends SQLiteOpenHelper {
             // 2. delete
             db.delete(TABLE_NAME, //table name
                     COLUMN_ID + " = ? ",  // selections
-                    new String[] { UtilityHelper.createKey(id, version)}); //selections args
+                    new String[] { AnalyticsIdHelper.buildId(id, version)}); //selections args
         } catch (Exception e) {
             DTLog.e(TAG, "Exception in deleteAnalytics");
         } finally {

@@ -10,12 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.dt.otadownloader.logger.DTLog;
 import com.dt.otadownloader.workmanager.LaunchServiceWorker;
-
-import s0.j_2;
-import s0.s_2;
 
 /**
  * Turns an alarm into a LaunchServiceWorker job. The boolean extra picks the request code:
@@ -44,9 +43,9 @@ public class RebootDeviceAlarmReceiver extends BroadcastReceiver
     }
     Data _data = builder.build();
     // The only data the worker gets is the request code under REQUEST_KEY.
-    j_2 _work = new j_2.a_2(LaunchServiceWorker.class)
-        .l(_data)
-        .b();
-    s_2.d().c(_work);
+    OneTimeWorkRequest _work = new OneTimeWorkRequest.Builder(LaunchServiceWorker.class)
+        .setInputData(_data)
+        .build();
+    WorkManager.getInstance(context).enqueue(_work);
   }
 }

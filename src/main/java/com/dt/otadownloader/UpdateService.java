@@ -36,7 +36,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import app.analytics.AnalyticsDbHelper;
-import analytics.AnalyticsEntry;
+import app.analytics.AnalyticsEntry;
 import app.network.AnalyticsIdHelper;
 import app.network.HttpPoster;
 import app.network.PostingThread;
@@ -1542,7 +1542,7 @@ public class UpdateService extends Service {
                                         savePullFrequencyAndScheduleTask(TimeUnit.HOURS.toMillis(checkUpdateResponse.getPullFrequency()));
 
                                         // Maintenance windows are ignored during the FTI flow.
-                                        if (!UpdatePref.getInstance(getApplicationContext()).isFTIFlow() && Utility.isMaintenancePeriod(firmwareInfo.getMaintenanceStart(), firmwareInfo.getMaintenanceEnd(), firmwareInfo.getMaintenanceDay())) {
+                                        if (!UpdatePref.getInstance(getApplicationContext()).isFTIFlow() && Utility.isMaintenancePeriod(firmwareInfo.getMaintenanceDay(), firmwareInfo.getMaintenanceStart(), firmwareInfo.getMaintenanceEnd())) {
                                             DTLog.e(TAG, "It is maintenance period. So ignoring update");
                                             sendAnalytics(firmwareInfo.getVersion(), "25");
                                             if (isCalledByNotification) {

@@ -9,12 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.dt.otadownloader.logger.DTLog;
 import com.dt.otadownloader.workmanager.LaunchServiceWorker;
-
-import s0.j_2;
-import s0.s_2;
 
 /**
  * Runs LaunchServiceWorker with BOOT_REQUEST (0) on the wake-up action, so a wake-up is handled
@@ -41,10 +40,10 @@ public class WakeUpBroadcastReceiver extends BroadcastReceiver
       Data.Builder builder = new Data.Builder();
       builder.putInt(REQUEST_KEY, BOOT_REQUEST);
       Data _data = builder.build();
-      j_2 _work = new j_2.a_2(LaunchServiceWorker.class)
-          .l(_data)
-          .b();
-      s_2.d().c(_work);
+      OneTimeWorkRequest _work = new OneTimeWorkRequest.Builder(LaunchServiceWorker.class)
+          .setInputData(_data)
+          .build();
+      WorkManager.getInstance(context).enqueue(_work);
     }
   }
 }

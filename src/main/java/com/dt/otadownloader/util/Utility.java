@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import model.AnalyticsEntry;
+import app.analytics.AnalyticsEntry;
 import model.AuthResponse;
 import model.PidResponse;
 import model.RegistrationResponse;

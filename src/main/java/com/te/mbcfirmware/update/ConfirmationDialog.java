@@ -230,8 +230,7 @@ public class ConfirmationDialog extends Dialog {
                 DTLog.d("ConfirmationDialog", "handleAction: getting up inside visibility");
                 this.gridView.requestFocus();
                 this.gridView.setSelectedPosition(0);
-                // This path always ends in a NullPointerException
-                throw null;
+                return true;
             }
         }
         // Focus stays on the negative button if it has it; in every other case the positive button

@@ -140,8 +140,8 @@ public class MainActivity extends FragmentActivity implements NetworkStatusNotif
         FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
         FirmwareUpdateFragment fragment = new FirmwareUpdateFragment();
         fragment.setArguments(bundle);
-        manager.b(R.id.root, fragment, FirmwareUpdateFragment.class.getSimpleName());
-        manager.e();
+        manager.add(R.id.root, fragment, FirmwareUpdateFragment.class.getSimpleName());
+        manager.commit();
         isCreated = true;
 
         networkReceiver = new NetworkStatusReceiver();
@@ -174,7 +174,7 @@ public class MainActivity extends FragmentActivity implements NetworkStatusNotif
     private void updateNetworkDialog(boolean networkStatus) {
         DTLog.e(TAG, "onNetworkStatusChanged networkStatus" + networkStatus + isStopped);
         if (!networkStatus && !isStopped) {
-            networkDialog = NoInternetDialog.newInstance(this);
+            networkDialog = NoInternetDialog.getInstance(this);
             if (networkDialog != null && !networkDialog.isShowing()) {
                 networkDialog.show();
                 networkDialog.setCancelable(false);

@@ -1,19 +1,18 @@
 package com.te.mbcfirmware.update;
 
 import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.dt.otadownloader.logger.DTLog;
 import com.dt.otadownloader.util.UpdatePref;
 import com.dt.otadownloader.util.Utility;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.te.mbcfirmware.worker.FCMWorker;
-
-import workqueue.SingleRunRequest;
-import workqueue.WorkQueue;
+import com.dt.otadownloader.workmanager.LaunchServiceWorker;
 
 /**
- * Any message with a data map marks a push update and enqueues a single FCMWorker run with req123
+ * Any message with a data map marks a push update and enqueues a single LaunchServiceWorker run with req123
  * 4. The payload contents are not read.
  */
 public class MyFirebaseMessageReceiverClass extends FirebaseMessagingService {
@@ -29,8 +28,8 @@ public class MyFirebaseMessageReceiverClass extends FirebaseMessagingService {
             Data.Builder aBuilder = new Data.Builder();
             aBuilder.putInt("req123", 4);
             Data ver = aBuilder.build();
-            WorkQueue.getInstance(getApplicationContext()).enqueue(
-                    new SingleRunRequest.Builder(FCMWorker.class).withInput(ver).create()
+            WorkManager.getInstance(getApplicationContext()).enqueue(
+                    new OneTimeWorkRequest.Builder(LaunchServiceWorker.class).setInputData(ver).build()
             );
         }
     }

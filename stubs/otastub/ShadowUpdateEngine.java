@@ -104,7 +104,7 @@ public class ShadowUpdateEngine {
             long step = Math.max(size / 4, 1);
             long nextReport = 0;
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
+                byte[] buffer = new byte[(int) Math.min(4096, step)];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     digest.update(buffer, 0, read);

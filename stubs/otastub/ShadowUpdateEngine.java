@@ -75,6 +75,7 @@ public class ShadowUpdateEngine {
         return true;
     }
 
+    /** Back to an idle engine with nobody bound, as after the device boots. */
     @Resetter
     public static synchronized void reset() {
         callback = null;

@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
+import com.dt.otadownloader.UpdateNotificationListener;
 import com.dt.otadownloader.UpdateService;
 import com.dt.otadownloader.util.UpdatePref;
 
@@ -29,9 +30,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import otastub.OtaServer;
+import otastub.ShadowUpdateEngine;
 
 /**
  * Runs a test against the OTA server stand-in, with the device's serial and build set as the host
@@ -48,17 +54,12 @@ public abstract class AppTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     protected Application app;
+    private final List<ServiceController<UpdateService>> services = new ArrayList<>();
     protected OtaServer server;
     protected File data;
 
     @Before
     public void startHost() throws Exception {
-        for (Class<?> c : new Class<?>[]{UpdatePref.class, app.network2.NetworkStatusNotifier.class,
-                app.dialog.NoInternetDialog.class}) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ShadowBuild.setSerial(SERIAL);
         ShadowBuild.setVersionIncremental(BUILD);
         app = RuntimeEnvironment.getApplication();
@@ -75,23 +76,64 @@ public abstract class AppTest {
 
     @After
     public void stopHost() {
+        for (ServiceController<UpdateService> service : services) {
+            service.destroy();
+        }
         server.stop();
+        ShadowUpdateEngine.reset();
+        for (Class<?> c : new Class<?>[]{UpdatePref.class, app.network2.NetworkStatusNotifier.class,
+                app.dialog.NoInternetDialog.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
     }
 
-    /** Writes the server's catalog with one firmware for this device's model. */
-    protected void catalog(String version, int mandatory, String maintenanceDay) throws Exception {
-        String json = new String(Files.readAllBytes(new File(data, "catalog.json").toPath()), "UTF-8")
-                .replace("\"101\"", "\"" + version + "\"")
-                .replace("\"mandatory\": 1", "\"mandatory\": " + mandatory)
-                .replace("\"maintenanceDay\": \"\"", "\"maintenanceDay\": \"" + maintenanceDay + "\"");
-        Files.write(new File(data, "catalog.json").toPath(), json.getBytes("UTF-8"));
+    /** What the app's listener was told, in order, as "name:arguments". */
+    protected final List<String> events = new CopyOnWriteArrayList<>();
+
+    protected final UpdateNotificationListener listener = new UpdateNotificationListener() {
+        public void initialState(String message, boolean fromCallback) { events.add("initial:" + message + ":" + fromCallback); }
+        public void checking() { events.add("checking"); }
+        public void noInternetAvailable() { events.add("noInternet"); }
+        public void CDSNavailable() { events.add("cdsn"); }
+        public void updateAvailable(String version) { events.add("available:" + version); }
+        public void updateABProgress(String version, float progress, boolean indeterminate) { events.add("progress:" + version + ":" + progress); }
+        public void noUpdate() { events.add("noUpdate"); }
+        public void checkUpdateFailed(String message) { events.add("failed:" + message); }
+        public void needReboot(boolean launch, String version, String message, boolean prompt) { events.add("reboot:" + version); }
+    };
+
+    protected void awaitEvent(String event) {
+        await(() -> events.contains(event));
+    }
+
+    /** The analytics states the server received, in order. */
+    protected List<String> analytics() {
+        List<String> states = new ArrayList<>();
+        for (Map<String, String> row : server.confirmations()) {
+            states.add(row.get("state"));
+        }
+        return states;
+    }
+
+    /** Changes the server's catalog, as its operator would. */
+    protected void editCatalog(String from, String to) throws Exception {
+        File catalog = new File(data, "catalog.json");
+        String json = new String(Files.readAllBytes(catalog.toPath()), "UTF-8");
+        assertTrue(json.contains(from));
+        Files.write(catalog.toPath(), json.replace(from, to).getBytes("UTF-8"));
+    }
+
+    protected void optionalUpdate() throws Exception {
+        editCatalog("\"mandatory\": 1", "\"mandatory\": 0");
     }
 
     /** Idles the main looper until the condition holds; the app's own threads run meanwhile. */
-    protected static void await(BooleanSupplier condition) {
+    protected void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; listener heard " + events, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -104,6 +146,7 @@ public abstract class AppTest {
     /** Creates UpdateService as Android would and lets clients bind to it. */
     protected UpdateService createService() {
         ServiceController<UpdateService> controller = Robolectric.buildService(UpdateService.class).create();
+        services.add(controller);
         UpdateService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
                 service.onBind(new Intent(app, UpdateService.class)));
@@ -119,6 +162,13 @@ public abstract class AppTest {
     protected Intent nextStartedService() {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
+        return next[0];
+    }
+
+    /** Takes the next activity start that the app asked for. */
+    protected Intent nextStartedActivity() {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
     }
 

@@ -1,0 +1,185 @@
+package com.dt.otadownloader;
+
+import static java.util.Arrays.asList;
+import static java.util.Collections.frequency;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.UpdateEngine.UpdateStatusConstants;
+
+import com.dt.otadownloader.util.UpdatePref;
+import com.te.mbcfirmware.update.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.analytics.AnalyticsDbHelper;
+import testsupport.AppTest;
+import update.UpdateDbHelper;
+
+/** Check, download, apply, cancel and analytics, as the screens drive UpdateService. */
+public class UpdateServiceTest extends AppTest {
+
+    private UpdateService checkedService() {
+        UpdateService service = createService();
+        service.setListener(listener);
+        service.checkUpdate(0);
+        return service;
+    }
+
+    @Test
+    public void checkWithNothingNewerRegistersTheDeviceAndReportsNoUpdate() {
+        ShadowBuild.setVersionIncremental("101");
+        checkedService();
+
+        awaitEvent("noUpdate");
+        assertTrue(server.isRegistered(SERIAL));
+        assertTrue(UpdatePref.getInstance(app).getTimeStamp() > 0);
+    }
+
+    @Test
+    public void mandatoryUpdateDownloadsAppliesAndAsksForReboot() {
+        checkedService();
+
+        awaitEvent("reboot:101");
+        assertTrue(events.contains("available:101"));
+        assertTrue(events.stream().anyMatch(e -> e.startsWith("progress:101:")));
+        assertEquals(UpdateStatusConstants.UPDATED_NEED_REBOOT, new UpdateDbHelper(app).getUpdate("101").getState());
+        await(() -> analytics().containsAll(asList("1", "2")));
+    }
+
+    @Test
+    public void optionalUpdateOpensTheDownloadConfirmation() throws Exception {
+        optionalUpdate();
+        checkedService();
+
+        Intent confirmation = nextStartedActivity();
+        assertEquals("com.firmware.update.Confirmation.CHECK_UPDATE", confirmation.getAction());
+        assertEquals("101", confirmation.getStringExtra("version"));
+    }
+
+    @Test
+    public void serverRejectionsReportTheirMessages() throws Exception {
+        // The app holds a registration the server does not know: 103, then it registers again.
+        UpdatePref.getInstance(app).saveRegistrationSuccessStatus(true);
+        UpdateService service = checkedService();
+        awaitEvent("failed:" + app.getString(R.string.invalid_stb));
+        assertFalse(UpdatePref.getInstance(app).getRegistrationStatus());
+
+        editCatalog("\"BLOCKED0001\"", "\"" + SERIAL + "\"");
+        service.checkUpdate(0);
+        awaitEvent("failed:" + app.getString(R.string.device_blacklisted));
+        assertTrue(server.isRegistered(SERIAL));
+
+        ShadowBuild.setVersionIncremental("");
+        checkedService();
+        awaitEvent("failed:" + app.getString(R.string.mandatory_params_missing));
+    }
+
+    @Test
+    public void maintenanceWindowRejectsTheUpdate() throws Exception {
+        editCatalog("\"maintenanceDay\": \"\"", "\"maintenanceDay\": \"1234567\"");
+        editCatalog("00:00:01", "23:59:59");
+        checkedService();
+
+        awaitEvent("initial:Request rejected maintenance period:false");
+        await(() -> analytics().contains("25"));
+        assertFalse(events.contains("available:101"));
+    }
+
+    @Test
+    public void missingHashesRejectTheUpdate() {
+        assertTrue(new File(data, "payload-101.bin").delete());
+        checkedService();
+
+        awaitEvent("initial:" + app.getString(R.string.invalid_hash_values) + ":true");
+        await(() -> analytics().contains("15"));
+    }
+
+    @Test
+    public void corruptedPayloadFailsOnceAndResets() throws Exception {
+        optionalUpdate();
+        UpdateService service = checkedService();
+        nextStartedActivity();
+        try (RandomAccessFile payload = new RandomAccessFile(new File(data, "payload-101.bin"), "rw")) {
+            payload.seek(payload.length() - 1);
+            int last = payload.read();
+            payload.seek(payload.length() - 1);
+            payload.write(last ^ 0xff);
+        }
+
+        service.downloadUpdate("101");
+        awaitEvent("initial:" + app.getString(R.string.payload_application_failed) + ":true");
+        assertTrue(events.contains("initial:PAYLOAD_HASH_MISMATCH_ERROR:true"));
+        assertNull(new UpdateDbHelper(app).getUpdate("101"));
+        assertNull(UpdatePref.getInstance(app).getVersionString());
+        await(() -> analytics().contains("12"));
+        assertEquals(1, frequency(analytics(), "12"));
+    }
+
+    @Test
+    public void cancelSendsItsAnalyticsAndResets() throws Exception {
+        optionalUpdate();
+        UpdateService service = checkedService();
+        nextStartedActivity();
+
+        service.cancelABUpdate("101");
+        awaitEvent("initial:Update cancelled:true");
+        assertNull(new UpdateDbHelper(app).getUpdate("101"));
+        await(() -> analytics().contains("4"));
+    }
+
+    @Test
+    public void analyticsWaitForTheServerAndGoOutOnTheNextFlush() {
+        ShadowBuild.setVersionIncremental("101");
+        AnalyticsDbHelper stored = new AnalyticsDbHelper(app);
+        server.setAvailable(false);
+        UpdateService service = createService();
+        service.setListener(listener);
+
+        service.cancelABUpdate("100");
+        awaitEvent("initial:Update cancelled:true");
+        await(() -> stored.getAnalyticsCount() == 1);
+        assertTrue(analytics().isEmpty());
+
+        server.setAvailable(true);
+        service.checkUpdate(0);
+        await(() -> analytics().contains("4") && stored.getAnalyticsCount() == 0);
+    }
+
+    @Test
+    public void notificationCheckBroadcastsItsStatusWithTheStoredUuid() {
+        ShadowBuild.setVersionIncremental("101");
+        UpdatePref.getInstance(app).saveUUID("uuid-1");
+        UpdateService service = createService();
+
+        start(service, new Intent(app, UpdateService.class).putExtra("req123", 3));
+        List<Intent> status = new ArrayList<>();
+        await(() -> statusBroadcasts(status).size() == 2);
+        assertEquals("Accepted", status.get(0).getStringExtra("Status"));
+        assertEquals("Failed", status.get(1).getStringExtra("Status"));
+        assertEquals("NO update available", status.get(1).getStringExtra("Reason"));
+        for (Intent intent : status) {
+            assertEquals("uuid-1", intent.getStringExtra("UUID"));
+        }
+    }
+
+    private List<Intent> statusBroadcasts(List<Intent> into) {
+        into.clear();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.tataelxsi.icx.upgradeStatus".equals(intent.getAction())) {
+                into.add(intent);
+            }
+        }
+        return into;
+    }
+}

@@ -38,7 +38,8 @@ public class ShadowUpdateEngine {
     private static Handler handler;
     private static int status = UpdateStatusConstants.IDLE;
     private static float progress;
-    private static volatile boolean cancelled;
+    /** Counts transfers; a transfer thread whose number is no longer current stops reporting. */
+    private static int transfer;
 
     @Implementation
     protected void __constructor__() {
@@ -56,15 +57,20 @@ public class ShadowUpdateEngine {
 
     @Implementation
     protected void applyPayload(String url, long offset, long size, String[] headerKeyValuePairs) {
-        cancelled = false;
-        new Thread(() -> transfer(url, offset, size, headerKeyValuePairs), "update-engine").start();
+        int id;
+        synchronized (ShadowUpdateEngine.class) {
+            id = ++transfer;
+        }
+        new Thread(() -> transfer(id, url, offset, size, headerKeyValuePairs), "update-engine").start();
     }
 
     @Implementation
     protected void cancel() {
-        cancelled = true;
-        status = UpdateStatusConstants.IDLE;
-        progress = 0;
+        synchronized (ShadowUpdateEngine.class) {
+            transfer++;
+            status = UpdateStatusConstants.IDLE;
+            progress = 0;
+        }
     }
 
     @Implementation
@@ -82,16 +88,16 @@ public class ShadowUpdateEngine {
         handler = null;
         status = UpdateStatusConstants.IDLE;
         progress = 0;
-        cancelled = true;
+        transfer++;
     }
 
-    private static void transfer(String url, long offset, long size, String[] headerKeyValuePairs) {
+    private static void transfer(int id, String url, long offset, long size, String[] headerKeyValuePairs) {
         Map<String, String> headers = new HashMap<>();
         for (String pair : headerKeyValuePairs) {
             int eq = pair.indexOf('=');
             headers.put(pair.substring(0, eq), pair.substring(eq + 1));
         }
-        if (!report(UpdateStatusConstants.UPDATE_AVAILABLE, 0, null)) {
+        if (!report(id, UpdateStatusConstants.UPDATE_AVAILABLE, 0, null)) {
             return;
         }
         long received = 0;
@@ -111,7 +117,7 @@ public class ShadowUpdateEngine {
                     digest.update(buffer, 0, read);
                     received += read;
                     if (received >= nextReport) {
-                        if (!report(UpdateStatusConstants.DOWNLOADING, size > 0 ? Math.min(1f, (float) received / size) : 0, null)) {
+                        if (!report(id, UpdateStatusConstants.DOWNLOADING, size > 0 ? Math.min(1f, (float) received / size) : 0, null)) {
                             return;
                         }
                         nextReport = received + step;
@@ -120,25 +126,23 @@ public class ShadowUpdateEngine {
             }
             hash = digest.digest();
         } catch (Exception e) {
-            complete(ErrorCodeConstants.DOWNLOAD_TRANSFER_ERROR);
+            complete(id, ErrorCodeConstants.DOWNLOAD_TRANSFER_ERROR);
             return;
         }
         if (!String.valueOf(received).equals(headers.get("FILE_SIZE"))) {
-            complete(ErrorCodeConstants.PAYLOAD_SIZE_MISMATCH_ERROR);
+            complete(id, ErrorCodeConstants.PAYLOAD_SIZE_MISMATCH_ERROR);
         } else if (!Base64.getEncoder().encodeToString(hash).equals(headers.get("FILE_HASH"))) {
-            complete(ErrorCodeConstants.PAYLOAD_HASH_MISMATCH_ERROR);
-        } else if (report(UpdateStatusConstants.FINALIZING, 1, null)
-                && report(UpdateStatusConstants.UPDATED_NEED_REBOOT, 1, null)) {
-            complete(ErrorCodeConstants.SUCCESS);
+            complete(id, ErrorCodeConstants.PAYLOAD_HASH_MISMATCH_ERROR);
+        } else if (report(id, UpdateStatusConstants.FINALIZING, 1, null)
+                && report(id, UpdateStatusConstants.UPDATED_NEED_REBOOT, 1, null)) {
+            complete(id, ErrorCodeConstants.SUCCESS);
         }
     }
 
-    private static void complete(int errorCode) {
-        if (errorCode != ErrorCodeConstants.SUCCESS) {
-            status = UpdateStatusConstants.IDLE;
-            progress = 0;
-        }
-        report(status, progress, errorCode);
+    private static void complete(int id, int errorCode) {
+        int finalStatus = errorCode == ErrorCodeConstants.SUCCESS ? UpdateStatusConstants.UPDATED_NEED_REBOOT
+                : UpdateStatusConstants.IDLE;
+        report(id, finalStatus, finalStatus == UpdateStatusConstants.IDLE ? 0 : 1, errorCode);
     }
 
     /**
@@ -146,9 +150,9 @@ public class ShadowUpdateEngine {
      * completion), waits until the handler has run it and gives the app time to act. Returns false
      * when the transfer was cancelled or nobody is bound.
      */
-    private static boolean report(int newStatus, float newProgress, Integer errorCode) {
+    private static boolean report(int id, int newStatus, float newProgress, Integer errorCode) {
         synchronized (ShadowUpdateEngine.class) {
-            if (cancelled) {
+            if (id != transfer) {
                 return false;
             }
             status = newStatus;

@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.widget.TextView;
 import android.os.Build;
 import android.os.Looper;
 
@@ -26,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,6 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import otastub.OtaServer;
@@ -60,6 +71,7 @@ public abstract class AppTest {
 
     @Before
     public void startHost() throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         ShadowBuild.setSerial(SERIAL);
         ShadowBuild.setVersionIncremental(BUILD);
         app = RuntimeEnvironment.getApplication();
@@ -75,9 +87,13 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws InterruptedException {
+        // The test's process ends: its services go, and with them their worker threads.
         for (ServiceController<UpdateService> service : services) {
             service.destroy();
+            ExecutorService executor = ReflectionHelpers.getField(service.get(), "executor");
+            executor.shutdownNow();
+            executor.awaitTermination(10, TimeUnit.SECONDS);
         }
         server.stop();
         ShadowUpdateEngine.reset();
@@ -170,6 +186,33 @@ public abstract class AppTest {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Sets the device's network: connected Ethernet, or none. */
+    protected void network(boolean connected) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** A D-pad key as the remote sends it; the app's dialogs act on its release. */
+    protected static void press(Dialog dialog, int keyCode) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** Records each text the view shows from now on, once per change. */
+    protected static List<String> history(TextView view) {
+        List<String> texts = new CopyOnWriteArrayList<>();
+        view.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(s.toString())) {
+                    texts.add(s.toString());
+                }
+            }
+        });
+        return texts;
     }
 
     protected static String build() {

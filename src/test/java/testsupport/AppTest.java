@@ -174,10 +174,13 @@ public abstract class AppTest {
         service.onStartCommand(intent, 0, 1);
     }
 
-    /** Takes the next service start that the app asked for, waiting while its workers run. */
+    /**
+     * Takes the next request that the app sent to a service, waiting while its workers run.
+     * Robolectric records binds among the starts; requests are the intents with a req123 code.
+     */
     protected Intent nextStartedService() {
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
+        await(() -> (next[0] = shadowOf(app).getNextStartedService()) != null && next[0].hasExtra("req123"));
         return next[0];
     }
 

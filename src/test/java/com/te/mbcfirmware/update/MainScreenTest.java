@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -87,6 +88,21 @@ public class MainScreenTest extends AppTest {
         MainActivity normal = open();
         normal.onBackPressed();
         assertTrue(normal.isFinishing());
+    }
+
+    @Test
+    public void backIsRefusedWhileTheDownloadConfirmationIsOpen() {
+        MainActivity main = open();
+        Robolectric.buildActivity(DownloadConfirmationActivity.class,
+                new Intent("com.firmware.update.Confirmation.CHECK_UPDATE").putExtra("version", "101")).setup();
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+
+        Dialog confirmation = ShadowDialog.getLatestDialog();
+        press(confirmation, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(confirmation, KeyEvent.KEYCODE_DPAD_CENTER);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -71,6 +71,7 @@ public abstract class AppTest {
 
     @Before
     public void startHost() throws Exception {
+        if (System.getenv("DEBUG_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         ShadowBuild.setSerial(SERIAL);
         ShadowBuild.setVersionIncremental(BUILD);
@@ -189,6 +190,12 @@ public abstract class AppTest {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Sends a broadcast and lets Android deliver it. */
+    protected void send(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sets the device's network: connected Ethernet, or none. */

@@ -14,6 +14,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.widget.TextView;
 import android.os.Build;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -38,14 +39,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import otastub.OtaServer;
 import otastub.ShadowUpdateEngine;
@@ -95,6 +99,13 @@ public abstract class AppTest {
             ExecutorService executor = ReflectionHelpers.getField(service.get(), "executor");
             executor.shutdownNow();
             executor.awaitTermination(10, TimeUnit.SECONDS);
+            for (Field field : UpdateService.class.getDeclaredFields()) {
+                if (field.getType() == HandlerThread.class) {
+                    HandlerThread thread = ReflectionHelpers.getField(service.get(), field.getName());
+                    thread.quit();
+                    thread.join(10000);
+                }
+            }
         }
         server.stop();
         ShadowUpdateEngine.reset();
@@ -190,6 +201,24 @@ public abstract class AppTest {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The broadcasts sent so far with this action; the app's threads may be sending meanwhile. */
+    protected List<Intent> broadcasts(String action) {
+        while (true) {
+            try {
+                return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction()))
+                        .collect(Collectors.toList());
+            } catch (ConcurrentModificationException e) {
+                // sent while we were reading: read again
+            }
+        }
+    }
+
+    /** Whether some part of the app waits for the network to change. */
+    protected boolean listensForNetworkChanges() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Sends a broadcast and lets Android deliver it. */

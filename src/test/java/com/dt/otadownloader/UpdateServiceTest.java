@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.UpdateEngine.UpdateStatusConstants;
 
 import com.dt.otadownloader.util.UpdatePref;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.analytics.AnalyticsDbHelper;
@@ -139,20 +139,17 @@ public class UpdateServiceTest extends AppTest {
     }
 
     @Test
-    public void analyticsWaitForTheServerAndGoOutOnTheNextFlush() {
-        ShadowBuild.setVersionIncremental("101");
+    public void analyticsWaitForTheServerAndGoOutWhenTheNetworkChanges() {
         AnalyticsDbHelper stored = new AnalyticsDbHelper(app);
         server.setAvailable(false);
         UpdateService service = createService();
-        service.setListener(listener);
 
         service.cancelABUpdate("100");
-        awaitEvent("initial:Update cancelled:true");
-        await(() -> stored.getAnalyticsCount() == 1);
+        await(() -> stored.getAnalyticsCount() == 1 && listensForNetworkChanges());
         assertTrue(analytics().isEmpty());
 
         server.setAvailable(true);
-        service.checkUpdate(0);
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> analytics().contains("4") && stored.getAnalyticsCount() == 0);
     }
 
@@ -163,23 +160,13 @@ public class UpdateServiceTest extends AppTest {
         UpdateService service = createService();
 
         start(service, new Intent(app, UpdateService.class).putExtra("req123", 3));
-        List<Intent> status = new ArrayList<>();
-        await(() -> statusBroadcasts(status).size() == 2);
+        await(() -> broadcasts("com.tataelxsi.icx.upgradeStatus").size() == 2);
+        List<Intent> status = broadcasts("com.tataelxsi.icx.upgradeStatus");
         assertEquals("Accepted", status.get(0).getStringExtra("Status"));
         assertEquals("Failed", status.get(1).getStringExtra("Status"));
         assertEquals("NO update available", status.get(1).getStringExtra("Reason"));
         for (Intent intent : status) {
             assertEquals("uuid-1", intent.getStringExtra("UUID"));
         }
-    }
-
-    private List<Intent> statusBroadcasts(List<Intent> into) {
-        into.clear();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.tataelxsi.icx.upgradeStatus".equals(intent.getAction())) {
-                into.add(intent);
-            }
-        }
-        return into;
     }
 }

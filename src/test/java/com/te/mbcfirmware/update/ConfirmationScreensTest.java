@@ -66,8 +66,7 @@ public class ConfirmationScreensTest extends AppTest {
 
         assertTrue(declined.isFinishing());
         assertEquals(1, UpdatePref.getInstance(app).getPostponedCount());
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "Update.close.launcher.ACTIVITY".equals(i.getAction())));
+        assertEquals(1, broadcasts("Update.close.launcher.ACTIVITY").size());
         await(() -> UpdatePref.getInstance(app).getVersionString() == null);
 
         ActivityController<DownloadConfirmationActivity> left = Robolectric.buildActivity(DownloadConfirmationActivity.class, offer).setup();

@@ -72,8 +72,7 @@ public class MainScreenTest extends AppTest {
 
         activity.findViewById(R.id.next_btn).performClick();
         assertFalse(UpdatePref.getInstance(app).isFTIFlow());
-        Intent safe = shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.firmware.update.stopFirmwareUpdaterUpgrade".equals(i.getAction())).findFirst().get();
+        Intent safe = broadcasts("com.firmware.update.stopFirmwareUpdaterUpgrade").get(0);
         assertTrue(safe.getBooleanExtra("stop_firmware_updater_upgrade", false));
         assertTrue(activity.isFinishing());
     }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import testsupport.AppTest;
 
@@ -29,13 +28,8 @@ public class TriggersTest extends AppTest {
 
     private static final String REBOOT_PROMPT = "com.firmware.update.RebootConfirmationActivity.REBOOT_CONFIRMATION";
 
-    private List<Intent> statusBroadcasts(String action) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction()))
-                .collect(Collectors.toList());
-    }
-
     private boolean broadcast(String action, String status, String uuid) {
-        return statusBroadcasts(action).stream().anyMatch(i -> status.equals(i.getStringExtra("Status"))
+        return broadcasts(action).stream().anyMatch(i -> status.equals(i.getStringExtra("Status"))
                 && uuid.equals(i.getStringExtra("UUID")));
     }
 

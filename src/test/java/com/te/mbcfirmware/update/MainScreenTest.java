@@ -51,12 +51,14 @@ public class MainScreenTest extends AppTest {
 
         Button check = activity.findViewById(R.id.check_updates);
         List<String> labels = history(check);
+        List<String> downloaded = history(activity.findViewById(R.id.mbDownloaded));
         assertTrue(check.isEnabled());
         check.performClick();
 
         await(() -> labels.contains(app.getString(R.string.reboot)));
         assertEquals(List.of(app.getString(R.string.please_wait_msg), app.getString(R.string.check_updates_download),
                 app.getString(R.string.back), app.getString(R.string.reboot)), labels);
+        assertTrue(downloaded.contains("100%"));
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the reboot screen that the service opened itself
         }

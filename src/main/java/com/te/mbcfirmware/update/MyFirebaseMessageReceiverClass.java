@@ -12,8 +12,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.dt.otadownloader.workmanager.LaunchServiceWorker;
 
 /**
- * Any message with a data map marks a push update and enqueues a single LaunchServiceWorker run with req123
- * 4. The payload contents are not read.
+ * Any message with a data map marks a push update and enqueues a single LaunchServiceWorker run
+ * with req123 4. The payload contents are not read.
  */
 public class MyFirebaseMessageReceiverClass extends FirebaseMessagingService {
 

@@ -75,7 +75,7 @@ public abstract class AppTest {
 
     @Before
     public void startHost() throws Exception {
-        if (System.getenv("DEBUG_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        // A TV box has no touch screen: views take focus and the D-pad moves it.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         ShadowBuild.setSerial(SERIAL);
         ShadowBuild.setVersionIncremental(BUILD);

@@ -8,7 +8,6 @@
 package otastub;
 
 import android.os.Handler;
-import android.os.Looper;
 import android.os.UpdateEngine;
 import android.os.UpdateEngine.ErrorCodeConstants;
 import android.os.UpdateEngine.UpdateStatusConstants;
@@ -49,7 +48,7 @@ public class ShadowUpdateEngine {
     protected boolean bind(UpdateEngineCallback engineCallback, Handler callbackHandler) {
         synchronized (ShadowUpdateEngine.class) {
             callback = engineCallback;
-            handler = callbackHandler != null ? callbackHandler : new Handler(Looper.getMainLooper());
+            handler = callbackHandler;
         }
         deliver(status, progress, null);
         return true;

@@ -13,7 +13,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.widget.TextView;
-import android.os.Build;
 import android.os.HandlerThread;
 import android.os.Looper;
 
@@ -252,9 +251,5 @@ public abstract class AppTest {
             }
         });
         return texts;
-    }
-
-    protected static String build() {
-        return Build.VERSION.INCREMENTAL;
     }
 }

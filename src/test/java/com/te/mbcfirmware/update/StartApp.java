@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -56,7 +57,7 @@ public class StartApp extends AppTest {
 
     private void run(String name) throws Exception {
         screens.mkdirs();
-        System.out.println("== " + name + ": device build " + build() + ", OTA server at " + server.url());
+        System.out.println("== " + name + ": device build " + Build.VERSION.INCREMENTAL + ", OTA server at " + server.url());
         UpdateService service = createService();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

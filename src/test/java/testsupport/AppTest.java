@@ -108,8 +108,7 @@ public abstract class AppTest {
         }
         server.stop();
         ShadowUpdateEngine.reset();
-        for (Class<?> c : new Class<?>[]{UpdatePref.class, app.network2.NetworkStatusNotifier.class,
-                app.dialog.NoInternetDialog.class}) {
+        for (Class<?> c : new Class<?>[]{UpdatePref.class, app.network2.NetworkStatusNotifier.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);

@@ -174,7 +174,7 @@ public class MainActivity extends FragmentActivity implements NetworkStatusNotif
     private void updateNetworkDialog(boolean networkStatus) {
         DTLog.e(TAG, "onNetworkStatusChanged networkStatus" + networkStatus + isStopped);
         if (!networkStatus && !isStopped) {
-            networkDialog = NoInternetDialog.getInstance(this);
+            networkDialog = new NoInternetDialog(this);
             if (networkDialog != null && !networkDialog.isShowing()) {
                 networkDialog.show();
                 networkDialog.setCancelable(false);

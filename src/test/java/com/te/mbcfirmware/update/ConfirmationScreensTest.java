@@ -8,9 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
@@ -23,11 +22,11 @@ import com.dt.otadownloader.util.UpdatePref;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import testsupport.AppTest;
@@ -77,6 +76,8 @@ public class ConfirmationScreensTest extends AppTest {
 
     @Test
     public void closingOnlyIgnoresTheStoredVersionAndQueuesTheStandbyCheck() throws Exception {
+        // Another app on the box sends this request.
+        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, DownloadConfirmationActivity.class), 0).exported);
         Intent offer = offeredOptionalUpdate();
         Activity activity = Robolectric.buildActivity(DownloadConfirmationActivity.class,
                 new Intent(offer).putExtra("closeActivity", true)).setup().get();
@@ -125,9 +126,9 @@ public class ConfirmationScreensTest extends AppTest {
 
     private final List<String> choices = new CopyOnWriteArrayList<>();
 
-    private ConfirmationDialog dialog(Context context) {
+    private ConfirmationDialog dialog() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ConfirmationDialog dialog = new ConfirmationDialog(activity, context == null ? activity : context);
+        ConfirmationDialog dialog = new ConfirmationDialog(activity, activity);
         dialog.setCallback(new ConfirmationDialog.ConfirmationCallback() {
             public void onPositive() { choices.add("positive"); }
             public void onBack() { choices.add("back"); }
@@ -140,7 +141,7 @@ public class ConfirmationScreensTest extends AppTest {
 
     @Test
     public void dpadMovesBetweenTheButtonsRunsTheFocusedOneAndReportsBack() {
-        ConfirmationDialog dialog = dialog(null);
+        ConfirmationDialog dialog = dialog();
         assertTrue(dialog.findViewById(R.id.new_positivebutton).hasFocus());
 
         press(dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -157,13 +158,13 @@ public class ConfirmationScreensTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "ar")
     public void leftAndRightAreMirroredForRightToLeftLanguages() {
-        Configuration arabic = new Configuration(app.getResources().getConfiguration());
-        arabic.setLocale(new Locale("ar"));
-        ConfirmationDialog dialog = dialog(app.createConfigurationContext(arabic));
+        ConfirmationDialog dialog = dialog();
 
         press(dialog, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(dialog.findViewById(R.id.new_negativebutton).hasFocus());
+        assertTrue(dialog.findViewById(R.id.new_negativebutton).getX() < dialog.findViewById(R.id.new_positivebutton).getX());
         press(dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(dialog.findViewById(R.id.new_positivebutton).hasFocus());
         assertFalse(dialog.findViewById(R.id.new_negativebutton).hasFocus());

@@ -2,10 +2,13 @@ package com.te.mbcfirmware.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +30,10 @@ public class MainScreenTest extends AppTest {
 
     private MainActivity open(Intent intent) {
         createService();
+        return launch(intent);
+    }
+
+    private MainActivity launch(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         // It hands over to the update screen and finishes at once; what follows is its own part.
         shadowOf(activity).resetIsFinishing();
@@ -65,6 +72,13 @@ public class MainScreenTest extends AppTest {
         check.performClick();
         assertEquals("com.firmware.update.RebootConfirmationActivity.REBOOT_CONFIRMATION",
                 shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void checkWaitsForTheService() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, com.dt.otadownloader.UpdateService.class));
+        MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertFalse(activity.findViewById(R.id.check_updates).isEnabled());
     }
 
     @Test
@@ -121,5 +135,9 @@ public class MainScreenTest extends AppTest {
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> !dialog.isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.check_updates).getVisibility());
+
+        network(false);
+        MainActivity next = open();
+        assertSame(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Intent;
 
+import com.dt.otadownloader.RebootDeviceAlarmReceiver;
 import com.dt.otadownloader.UpdateService;
 import com.dt.otadownloader.util.UpdateBroadcastReceiver;
 import com.dt.otadownloader.util.UpdatePref;
@@ -135,6 +137,8 @@ public class TriggersTest extends AppTest {
         UpdateService service = createService();
         send(new Intent("net.mbcplus.tv.intent.action.OTA_3AM").putExtra("ota_3am", true)
                 .putExtra("ota_3am_window_start", 0).putExtra("ota_3am_window_end", 23));
+        // Another app on the box sends this request.
+        assertTrue(app.getPackageManager().getReceiverInfo(new ComponentName(app, RebootDeviceAlarmReceiver.class), 0).exported);
         send(new Intent("com.DT.otadownloader.reboot.RECEIVE").putExtra("3_am_update_intent", true));
         Intent request = nextStartedService();
         assertEquals(10, request.getIntExtra("req123", -1));

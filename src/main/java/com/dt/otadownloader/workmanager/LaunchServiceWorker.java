@@ -11,8 +11,8 @@ import androidx.work.WorkerParameters;
 import com.dt.otadownloader.UpdateService;
 
 /**
- * Turns a queued work request into an UpdateService start and passes on the "req123" code from its
- * input data.
+ * Turns a queued work request into an UpdateService start and passes on the "req123" code and the
+ * "stand_by_screen_mode" flag from its input data.
  */
 public class LaunchServiceWorker extends Worker {
     private final Context context;
@@ -31,6 +31,7 @@ public class LaunchServiceWorker extends Worker {
         Intent intent = new Intent(context, UpdateService.class);
         // If the work data has no "req123" key, the service receives 0.
         intent.putExtra("req123", inputData.getInt("req123", 0));
+        intent.putExtra("stand_by_screen_mode", inputData.getBoolean("stand_by_screen_mode", false));
         context.startForegroundService(intent);
         return Result.success();
     }

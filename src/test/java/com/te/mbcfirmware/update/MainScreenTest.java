@@ -30,10 +30,6 @@ public class MainScreenTest extends AppTest {
 
     private MainActivity open(Intent intent) {
         createService();
-        return launch(intent);
-    }
-
-    private MainActivity launch(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         // It hands over to the update screen and finishes at once; what follows is its own part.
         shadowOf(activity).resetIsFinishing();
@@ -77,7 +73,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void checkWaitsForTheService() {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, com.dt.otadownloader.UpdateService.class));
-        MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        MainActivity activity = open();
         assertFalse(activity.findViewById(R.id.check_updates).isEnabled());
     }
 

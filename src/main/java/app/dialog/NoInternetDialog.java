@@ -24,11 +24,11 @@ public class NoInternetDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * The context passed on the first call is kept for the life of the instance. Contexts passed
-     * later are ignored.
+     * The instance is kept while callers pass the same context. Another context, such as a new
+     * activity after the first was destroyed, gets a new instance bound to it.
      */
     public static NoInternetDialog getInstance(Context activity) {
-        if (instance == null) {
+        if (instance == null || instance.context != activity) {
             instance = new NoInternetDialog(activity);
         }
         return instance;

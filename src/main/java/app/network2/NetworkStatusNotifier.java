@@ -131,7 +131,7 @@ public class NetworkStatusNotifier {
         for (int i = 0; i < synchronizedListeners.size(); i++) {
             NetworkStatusListener listener = synchronizedListeners.get(i);
             if (listener != null) {
-                listener.onNetworkChanged(connectionType, connected, lastConnectionType);
+                listener.onNetworkChanged(connectionType, connected, signalLevel);
             }
         }
     }

@@ -588,9 +588,8 @@ public class UpdateService extends Service {
                     if (!UpdatePref.getInstance(getApplicationContext()).isFTIFlow()) {
                         listener.updateAvailable(copy);
                     } else {
-                        // In the FTI flow the listener is not told; the download starts on the
-                        // main thread instead. With no listener, nothing happens.
-                        downloadUpdate(version);
+                        // In the FTI flow the listener is not told. checkOptionalOrMandatory
+                        // starts the download.
                     }
                 }
             }
@@ -852,7 +851,7 @@ public class UpdateService extends Service {
                                     return;
                                 }
 
-                                if (state == UpdateEngine.UpdateStatusConstants.IDLE) {
+                                if (status == UpdateEngine.UpdateStatusConstants.IDLE) {
 
                                     DTLog.e(TAG, "IDLE");
                                     String payloadUrl = temp.getPayloadUrl();
@@ -881,13 +880,13 @@ public class UpdateService extends Service {
                                                     Long.parseLong(payloadSize),
                                                     headerKeyValuePairs);
 
-                                } else if (state == UpdateEngine.UpdateStatusConstants.UPDATE_AVAILABLE) {
+                                } else if (status == UpdateEngine.UpdateStatusConstants.UPDATE_AVAILABLE) {
 
                                     // UPDATE_AVAILABLE is kept on the record so that the first
                                     // DOWNLOADING report can be told apart from later ones.
-                                    temp.setState(state);
+                                    temp.setState(status);
 
-                                } else if (state == UpdateEngine.UpdateStatusConstants.DOWNLOADING) {
+                                } else if (status == UpdateEngine.UpdateStatusConstants.DOWNLOADING) {
 
                                     // The "1" analytics go out only on the first DOWNLOADING after
                                     // UPDATE_AVAILABLE. The record's state becomes DOWNLOADING
@@ -899,18 +898,18 @@ public class UpdateService extends Service {
 
                                     DTLog.e(TAG, "Updating percentage in ram...");
                                     temp.setPercentage(percent);
-                                    temp.setState(state);
+                                    temp.setState(status);
 
                                     // Percentage and state are mirrored to the database so that
                                     // onCreate and resumeDownloadAndCheckUpdateState can restore
                                     // the record after a restart.
                                     if (dbHelperABUpdate != null) {
                                         DTLog.e(TAG, "Updating state and percentage in database..." + percent);
-                                        dbHelperABUpdate.updateStateAndPercentage(newUpdateVersionString, state, percent);
+                                        dbHelperABUpdate.updateStateAndPercentage(newUpdateVersionString, status, percent);
                                     }
                                     DTLog.e(TAG, "Updating state in ram...");
 
-                                } else if (state == UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT) {
+                                } else if (status == UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT) {
                                     DTLog.e(TAG, "UPDATED_NEED_REBOOT");
                                     DTLog.e(TAG, "******** updatePojo.getStatus() b4 notify reboot : " + temp.getState());
 
@@ -929,15 +928,15 @@ public class UpdateService extends Service {
                                      * Updating Database with Updated_need_reboot state
                                      */
                                     if (dbHelperABUpdate != null) {
-                                        DTLog.e(TAG, "Updating state in database..." + state);
+                                        DTLog.e(TAG, "Updating state in database..." + status);
                                         dbHelperABUpdate.updateState(
-                                                newUpdateVersionString, state);
+                                                newUpdateVersionString, status);
                                     }
-                                } else if (state == UpdateEngine.UpdateStatusConstants.FINALIZING) {
+                                } else if (status == UpdateEngine.UpdateStatusConstants.FINALIZING) {
 
                                     if (dbHelperABUpdate != null) {
-                                        DTLog.e(TAG, "Updating state in database..." + state);
-                                        dbHelperABUpdate.updateState(newUpdateVersionString, state);
+                                        DTLog.e(TAG, "Updating state in database..." + status);
+                                        dbHelperABUpdate.updateState(newUpdateVersionString, status);
                                     }
                                     // "2" goes out only when FINALIZING directly follows
                                     // DOWNLOADING. The record's state is written after the
@@ -946,7 +945,7 @@ public class UpdateService extends Service {
                                         DTLog.e(TAG, "Sending download completed analytics...");
                                         sendAnalytics(newUpdateVersionString, "2");
                                     }
-                                    temp.setState(state);
+                                    temp.setState(status);
 
                                 }
                             }
@@ -1515,7 +1514,7 @@ public class UpdateService extends Service {
 
                                     DTLog.e(TAG, "Update available");
 
-                                    if (checkUpdateResponse.getFirmwares() == null) {
+                                    if (checkUpdateResponse.getFirmwares() == null || checkUpdateResponse.getFirmwares().isEmpty()) {
 
                                         DTLog.e(TAG, "List of firmwares is null");
                                         // Since this is failed, we need to schedule
@@ -1530,8 +1529,7 @@ public class UpdateService extends Service {
 
                                     } else {
 
-                                        // Only the first firmware is used. An empty list makes
-                                        // get(0) throw.
+                                        // Only the first firmware is used.
                                         FirmwareInfo firmwareInfo = checkUpdateResponse.getFirmwares().get(0);
 
                                         // The server gives the pull frequency in hours, and it is
@@ -2557,7 +2555,7 @@ public class UpdateService extends Service {
     public void sleepFor(long mills, Context mContext) {
         Intent alarmIntent = new Intent(mContext, getClass());
         alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingAlarmIntent = PendingIntent.getActivity(mContext, 1, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingAlarmIntent = PendingIntent.getForegroundService(mContext, 1, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() +
                 mills), pendingAlarmIntent); //here time is in milliseconds
@@ -2927,6 +2925,18 @@ public class UpdateService extends Service {
         if (periodicCheckHandler != null) {
             periodicCheckHandler.removeCallbacks(periodicCheckRunnable);
         }
+        periodicCheckHandlerThread.quit();
+
+        if (executor != null) {
+            executor.shutdown();
+        }
+
+        registerOrUnregisterNetworkConnectivityChangeReceiver(false);
+
+        if (isNetworkCallbackRegistered) {
+            isNetworkCallbackRegistered = false;
+            unregisterReceiver(networkStateReceiverForAnalytics);
+        }
 
         if (ownNotificationReceiverRegistered) {
             DTLog.e(TAG, "Own Notification Receiver Was registered , so i will unregister");
@@ -3067,6 +3077,7 @@ public class UpdateService extends Service {
                     String pid = UpdatePref.getInstance(getApplicationContext()).getPseudonymisedId();
                     if (pid == null) {
                         Utility.getPidUsingSerial(getApplicationContext());
+                        pid = UpdatePref.getInstance(getApplicationContext()).getPseudonymisedId();
                     }
 
                     String info = "stbModel="

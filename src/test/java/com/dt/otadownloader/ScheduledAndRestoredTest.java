@@ -101,14 +101,14 @@ public class ScheduledAndRestoredTest extends AppTest {
     @Test
     public void networkChangesReachTheStatusListenersThroughTheReceiver() {
         List<String> heard = new CopyOnWriteArrayList<>();
-        NetworkStatusNotifier.getInstance(app).addListener((type, connected, level) -> heard.add(type + ":" + connected));
+        NetworkStatusNotifier.getInstance(app).addListener((type, connected, level) -> heard.add(type + ":" + connected + ":" + level));
         app.registerReceiver(new NetworkStatusReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         network(false);
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(NetworkStatusNotifier.TYPE_NONE + ":false", heard.get(heard.size() - 1));
+        assertEquals(NetworkStatusNotifier.TYPE_NONE + ":false:" + NetworkStatusNotifier.LEVEL_MIN, heard.get(heard.size() - 1));
         network(true);
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(NetworkStatusNotifier.TYPE_LAN + ":true", heard.get(heard.size() - 1));
+        assertEquals(NetworkStatusNotifier.TYPE_LAN + ":true:" + NetworkStatusNotifier.LEVEL_MAX, heard.get(heard.size() - 1));
     }
 }

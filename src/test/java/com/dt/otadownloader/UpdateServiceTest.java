@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.UpdateEngine.UpdateStatusConstants;
 
 import com.dt.otadownloader.util.UpdatePref;
@@ -17,10 +18,17 @@ import com.te.mbcfirmware.update.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
+import com.sun.net.httpserver.HttpServer;
 
 import app.analytics.AnalyticsDbHelper;
 import testsupport.AppTest;
@@ -83,6 +91,53 @@ public class UpdateServiceTest extends AppTest {
         ShadowBuild.setVersionIncremental("");
         checkedService();
         awaitEvent("failed:" + app.getString(R.string.mandatory_params_missing));
+    }
+
+    @Test
+    public void emptyFirmwareListFailsTheCheckAndLeavesTheServiceFree() throws Exception {
+        ShadowBuild.setVersionIncremental("101");
+        UpdateService service = checkedService();
+        awaitEvent("noUpdate");
+        HttpServer emptyList = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        emptyList.createContext("/", exchange -> {
+            byte[] body = "{\"responseCode\":\"200\",\"pullFrequency\":12,\"firmwares\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        emptyList.start();
+        UpdatePref.getInstance(app).saveServerIP("http://127.0.0.1:" + emptyList.getAddress().getPort());
+
+        service.checkUpdate(0);
+        awaitEvent("failed:" + app.getString(R.string.common_check_update_error));
+        emptyList.stop(0);
+        events.clear();
+        UpdatePref.getInstance(app).saveServerIP(server.url());
+        service.checkUpdate(0);
+        awaitEvent("noUpdate");
+    }
+
+    @Test
+    public void engineStatusesThatQueueUpAreEachActedOn() throws Exception {
+        optionalUpdate();
+        UpdateService service = checkedService();
+        nextStartedActivity();
+        service.downloadUpdate("101");
+        // The engine reports IDLE, and its task starts the transfer; then the worker is held up
+        // while the engine goes on reporting.
+        shadowOf(Looper.getMainLooper()).idle();
+        ExecutorService executor = ReflectionHelpers.getField(service, "executor");
+        CountDownLatch held = new CountDownLatch(1);
+        executor.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        await(() -> (int) ReflectionHelpers.getField(service, "state") == UpdateStatusConstants.UPDATED_NEED_REBOOT);
+        held.countDown();
+        await(() -> analytics().containsAll(asList("1", "2")));
     }
 
     @Test

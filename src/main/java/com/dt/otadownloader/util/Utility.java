@@ -47,6 +47,7 @@ public class Utility {
             String pseudonymisedId = UpdatePref.getInstance(putContext).getPseudonymisedId();
             if (pseudonymisedId == null) {
                 getPidUsingSerial(putContext);
+                pseudonymisedId = UpdatePref.getInstance(putContext).getPseudonymisedId();
             }
 
             DTLog.e(TAG, "authenticateWithServer called");
@@ -131,6 +132,7 @@ public class Utility {
             String pseudonymisedId = UpdatePref.getInstance(putContext).getPseudonymisedId();
             if(pseudonymisedId == null){
                 getPidUsingSerial(putContext);
+                pseudonymisedId = UpdatePref.getInstance(putContext).getPseudonymisedId();
             }
             DTLog.e(TAG, "registerWithServer called");
 
@@ -198,10 +200,9 @@ public class Utility {
             }
 
             String pseudonymisedId = UpdatePref.getInstance(putContext).getPseudonymisedId();
-            // Without a pid, this only requests one and returns that result. The token is not sent
-            // in this call, and currentToken keeps it.
+            // Without a pid, one is requested first, and the token is sent only once it arrives.
             if(pseudonymisedId == null){
-                return getPidUsingSerial(putContext);
+                return getPidUsingSerial(putContext) && sendFCMTokenToServerWithToken(putContext, token, UpdatePref.getInstance(putContext).getPseudonymisedId());
             }else {
                 return sendFCMTokenToServerWithToken(putContext, token, pseudonymisedId);
             }
@@ -243,12 +244,13 @@ public class Utility {
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 // A null response reschedules this same call 1800000 ms (30 × 60 × 1000, 30
-                // minutes) later on the main looper. It keeps rescheduling itself until a response
-                // arrives. Exceptions go to the catch and are not retried.
+                // minutes) later, timed on the main looper and run on its own thread, since the
+                // request blocks. It keeps rescheduling itself until a response arrives.
+                // Exceptions go to the catch and are not retried.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getPidUsingSerial(context);
+                        new Thread(() -> getPidUsingSerial(context)).start();
                     }
                 }, 1800000);
             }

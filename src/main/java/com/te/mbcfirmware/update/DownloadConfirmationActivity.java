@@ -180,6 +180,7 @@ public class DownloadConfirmationActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (confirmationDialog != null) confirmationDialog.dismiss();
+        appContext.unbindService(serviceConnection);
     }
 
 

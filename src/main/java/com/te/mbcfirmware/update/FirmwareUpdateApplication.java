@@ -56,7 +56,7 @@ public class FirmwareUpdateApplication extends Application {
             getApplicationContext().registerReceiver(unlockReceiver, filter);
             DTLog.e(TAG, "registered for StandBy receivers");
         } catch (Exception e) {
-
+            DTLog.e(TAG, "registering the StandBy receivers failed: " + e.getMessage());
         }
 
     }

@@ -142,9 +142,13 @@ public class FirmwareUpdateFragment extends Fragment implements UpdateNotificati
 
                     // Only the "_value" column of the first row is read.
                     cdsn = cursor.getString(cursor.getColumnIndex("_value"));
+                    cursor.close();
                     DTLog.e(TAG, "cdsn from cursor : " + cdsn);
                     return cdsn;
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     log = "fetchCDSN: cursor is null";
                 }
             } else{
@@ -629,9 +633,8 @@ public class FirmwareUpdateFragment extends Fragment implements UpdateNotificati
     }
 
     /**
-     * Unbinds only while serviceBound is true, so a disconnect that already cleared the flag
-     * leaves no second unbind. Unbinding uses the same application context the bind in
-     * onCreateView used.
+     * The listener is removed only while serviceBound is true. The binding made in onCreateView is
+     * released whether or not it connected, with the same application context that made it.
      */
     @Override
     public void onDestroyView() {
@@ -640,9 +643,9 @@ public class FirmwareUpdateFragment extends Fragment implements UpdateNotificati
             serviceBound = false;
             checkUpdatesButton.setEnabled(false);
             updateService.removeListener();
-            if (context != null) {
-                context.unbindService(serviceConnection);
-            }
+        }
+        if (context != null) {
+            context.unbindService(serviceConnection);
         }
 
         if (infoToast != null) {

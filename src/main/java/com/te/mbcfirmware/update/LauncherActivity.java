@@ -274,8 +274,11 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
                 downloadingLayout.setVisibility(View.VISIBLE);
                 loaderProgressBar.setVisibility(View.GONE);
                 statusText.setText(getString(R.string.retrying_msg));
-                updateService.context(context);
-                updateService.checkUpdate(0);
+                // Before the binding completes, onServiceConnected runs the check itself.
+                if (updateService != null) {
+                    updateService.context(context);
+                    updateService.checkUpdate(0);
+                }
             } else {
                 errorDialog.setMessage(getString(R.string.no_internet_error_msg));
                 errorDialog.show();
@@ -320,6 +323,11 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
         unregisterReceiver(networkReceiver);
         NetworkStatusNotifier.getInstance(this).removeListener(this);
         NetworkStatusNotifier.release();
+        if (isServiceBound) {
+            isServiceBound = false;
+            updateService.removeListener();
+        }
+        unbindService(serviceConnection);
     }
 
     BroadcastReceiver closeReceiver = new BroadcastReceiver() {

@@ -168,13 +168,15 @@ public class MainActivity extends FragmentActivity implements NetworkStatusNotif
     }
 
     /**
-     * A new dialog is built only while offline and not stopped. Coming back online dismisses any
-     * dialog still held.
+     * The dialog is built once, the first time the screen is offline and not stopped, and shown
+     * again on later losses. Coming back online dismisses it.
      */
     private void updateNetworkDialog(boolean networkStatus) {
         DTLog.e(TAG, "onNetworkStatusChanged networkStatus" + networkStatus + isStopped);
         if (!networkStatus && !isStopped) {
-            networkDialog = new NoInternetDialog(this);
+            if (networkDialog == null) {
+                networkDialog = new NoInternetDialog(this);
+            }
             if (networkDialog != null && !networkDialog.isShowing()) {
                 networkDialog.show();
                 networkDialog.setCancelable(false);

@@ -90,6 +90,7 @@ public class RebootConfirmationActivity extends Activity {
             UpdateService.MyBinder binder = (UpdateService.MyBinder) iBinder;
             updateService = binder.getService();
             isServiceBound = true;
+            showRebootDialog();
         }
 
         @Override
@@ -122,21 +123,20 @@ public class RebootConfirmationActivity extends Activity {
         loadDialogTexts();
 
         Intent serviceIntent = new Intent(this, UpdateService.class);
-        // Binding is asynchronous. The dialog appears at once, before onServiceConnected sets
-        // updateService.
+        // Binding is asynchronous. The dialog appears once onServiceConnected has set
+        // updateService, which both of its buttons use.
         bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
-        showRebootDialog();
     }
 
     @Override
     protected void onDestroy() {
-        // The flag is cleared before unbinding, and unbinding happens only after a successful
-        // connect.
+        // The listener is removed only while connected. The binding made in onCreate is released
+        // whether or not it ever connected.
         if (isServiceBound) {
             isServiceBound = false;
             updateService.removeListener();
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -72,6 +73,8 @@ public class ConfirmationScreensTest extends AppTest {
         left.userLeaving();
         assertTrue(left.get().isFinishing());
         assertEquals(2, UpdatePref.getInstance(app).getPostponedCount());
+        left.destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(left.get(), "serviceConnection")));
     }
 
     @Test
@@ -103,6 +106,14 @@ public class ConfirmationScreensTest extends AppTest {
         press(dialog, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(0, UpdatePref.getInstance(app).getPostponedCount());
         assertEquals(1, shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted());
+    }
+
+    @Test
+    public void rebootPromptWaitsForTheService() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, UpdateService.class));
+        Robolectric.buildActivity(RebootConfirmationActivity.class,
+                new Intent("com.firmware.update.RebootConfirmationActivity.REBOOT_CONFIRMATION").putExtra("version", "101")).setup();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

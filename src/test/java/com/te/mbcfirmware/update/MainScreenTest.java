@@ -123,13 +123,14 @@ public class MainScreenTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof NoInternetDialog);
         assertTrue(dialog.isShowing());
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 
         dialog.findViewById(R.id.settings_btn).performClick();
         assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         network(true);
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> !dialog.isShowing());
+        await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.check_updates).getVisibility());
 
         network(false);

@@ -72,6 +72,10 @@ public class SetupWizardTest extends AppTest {
         assertEquals(UPDATE_SCREEN, shadowOf(waiting).getNextStartedActivityForResult().intent.getAction());
         assertTrue(UpdatePref.getInstance(app).isFTIFlow());
         assertTrue(waiting.isFinishing());
+
+        Activity ready = Robolectric.buildActivity(HookPostNetworkFollowupActivity.class, followup).setup().get();
+        assertEquals(UPDATE_SCREEN, shadowOf(ready).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(ready).getNextStartedActivityForResult());
     }
 
     @Test
@@ -85,5 +89,18 @@ public class SetupWizardTest extends AppTest {
         await(() -> shadowOf(power).getTimesRebooted() == 1);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("NO", UpdatePref.getInstance(app).getIsUpdateAvailable());
+    }
+
+    @Test
+    public void setupFlowDownloadsAMandatoryUpdateOnceWhileAScreenListens() {
+        UpdatePref.getInstance(app).saveFTIProcess(true);
+        UpdateService service = createService();
+        service.setListener(listener);
+        service.checkUpdate(0);
+
+        PowerManager power = app.getSystemService(PowerManager.class);
+        await(() -> shadowOf(power).getTimesRebooted() == 1);
+        assertEquals(1, broadcasts("net.mbcplus.tv.presentation.receivers.FirmwareReceiver.FIRMWARE_DETAILS").stream()
+                .filter(i -> i.getStringExtra("data").contains("\"scenario\":0")).count());
     }
 }

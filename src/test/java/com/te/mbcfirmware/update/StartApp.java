@@ -75,6 +75,7 @@ public class StartApp extends AppTest {
                 show(name + "-update", launcher.getWindow().getDecorView());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            show(name + "-update", launcher.getWindow().getDecorView());
             if (lastShown.contains(app.getString(R.string.system_is_up_to_date_msg))) {
                 return;
             }

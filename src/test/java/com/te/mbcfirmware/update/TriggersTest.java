@@ -69,6 +69,9 @@ public class TriggersTest extends AppTest {
         await(() -> "token-1".equals(server.fcmToken(SERIAL)) && UpdatePref.getInstance(app).getRegistrationStatus());
         fcm.onNewToken("token-2");
         assertEquals("token-2", server.fcmToken(SERIAL));
+        UpdatePref.getInstance(app).savePseudonymisedId(null);
+        fcm.onNewToken("token-3");
+        assertEquals("token-3", server.fcmToken(SERIAL));
     }
 
     @Test

@@ -15,8 +15,10 @@ import com.dt.otadownloader.util.UpdatePref;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -89,9 +91,13 @@ public class UpdateScreenTest extends AppTest {
     @Test
     public void closeButtonAndCloseBroadcastCloseIt() {
         ShadowBuild.setVersionIncremental("101");
-        LauncherActivity clicked = open();
-        clicked.findViewById(R.id.close_image).performClick();
-        assertTrue(clicked.isFinishing());
+        createService();
+        ActivityController<LauncherActivity> clicked = Robolectric.buildActivity(LauncherActivity.class,
+                new Intent("com.te.dmsFirmware.updater.LAUNCHER_UPDATE")).setup();
+        clicked.get().findViewById(R.id.close_image).performClick();
+        assertTrue(clicked.get().isFinishing());
+        clicked.destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(clicked.get(), "serviceConnection")));
 
         LauncherActivity closed = open();
         app.sendBroadcast(new Intent("Update.close.launcher.ACTIVITY"));

@@ -37,7 +37,7 @@ public class HookEndActivity extends HookActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 0:
+            case 100:
                 DTLog.e(logTag3, "It is Firmware Updater App");
                 if (resultCode == RESULT_OK) {
                     //Closing the hook

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dt.otadownloader.logger.DTLog;
@@ -18,6 +19,7 @@ public class HookPostNetworkFollowupActivity extends BaseActivity {
     private final static String logTag5 = "HookPostNetworkFollowupActivity";
 
     Runnable pendingRunnable;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * "YES" starts the updater and "NO" closes with OK. Any other value sets OK but keeps the
@@ -49,8 +51,7 @@ public class HookPostNetworkFollowupActivity extends BaseActivity {
             handleUpdateStatus(this);
         } else {
             DTLog.e(logTag5, "mRunnable updateStatus is: PENDING");
-            Handler h = new Handler(getMainLooper());
-            h.postDelayed(pendingRunnable, 1000);
+            handler.postDelayed(pendingRunnable, 1000);
         }
     }
 
@@ -67,6 +68,8 @@ public class HookPostNetworkFollowupActivity extends BaseActivity {
             startActivityForResult(intent, 100);
         } catch (Exception e) {
             DTLog.e(logTag5, "Exception in startFirmwareUpdaterApp: " + e.getMessage());
+            // The updater did not start, so the FTI process is not running.
+            UpdatePref.getInstance(context).saveFTIProcess(false);
         }
     }
 
@@ -78,9 +81,18 @@ public class HookPostNetworkFollowupActivity extends BaseActivity {
         handleUpdateStatus(this);
 
         // pendingRunnable must be assigned before run(), because a PENDING status posts this
-        // field.
+        // field. A YES or NO status was already handled above and finished the activity.
         pendingRunnable = () -> checkUpdateStatus();
-        pendingRunnable.run();
+        if (!isFinishing()) {
+            pendingRunnable.run();
+        }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the once-a-second poll of a PENDING status.
+        handler.removeCallbacks(pendingRunnable);
     }
 }

@@ -101,7 +101,6 @@ public abstract class AppTest {
             for (Field field : UpdateService.class.getDeclaredFields()) {
                 if (field.getType() == HandlerThread.class) {
                     HandlerThread thread = ReflectionHelpers.getField(service.get(), field.getName());
-                    thread.quit();
                     thread.join(10000);
                 }
             }

@@ -26,10 +26,14 @@ import testsupport.AppTest;
 
 public class UpdateScreenTest extends AppTest {
 
-    private LauncherActivity open() {
+    private ActivityController<LauncherActivity> launch() {
         createService();
         Intent intent = new Intent("com.te.dmsFirmware.updater.LAUNCHER_UPDATE").putExtra("launcher", false);
-        return Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LauncherActivity.class, intent).setup();
+    }
+
+    private LauncherActivity open() {
+        return launch().get();
     }
 
     private static int shownIcon(LauncherActivity activity) {
@@ -91,9 +95,7 @@ public class UpdateScreenTest extends AppTest {
     @Test
     public void closeButtonAndCloseBroadcastCloseIt() {
         ShadowBuild.setVersionIncremental("101");
-        createService();
-        ActivityController<LauncherActivity> clicked = Robolectric.buildActivity(LauncherActivity.class,
-                new Intent("com.te.dmsFirmware.updater.LAUNCHER_UPDATE")).setup();
+        ActivityController<LauncherActivity> clicked = launch();
         clicked.get().findViewById(R.id.close_image).performClick();
         assertTrue(clicked.get().isFinishing());
         clicked.destroy();

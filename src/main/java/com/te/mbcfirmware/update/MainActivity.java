@@ -21,13 +21,13 @@ import com.dt.otadownloader.util.UpdatePref;
 import com.dt.otadownloader.util.Utility;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.te.mbcfirmware.network.NetworkStatusReceiver;
 
 import app.dialog.NoInternetDialog;
 import events.EventDispatcher;
 import app.network2.NetworkStatusNotifier;
-import setup.AppSetup;
 
 /**
  * Entry activity. It fires the launcher-update intent and finishes, but the rest of onCreate still
@@ -111,7 +111,7 @@ public class MainActivity extends FragmentActivity implements NetworkStatusNotif
         DTLog.e(TAG, "pId is available: " + UpdatePref.getInstance(getApplicationContext()).getPseudonymisedId());
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        AppSetup.init(this);
+        FirebaseApp.initializeApp(this);
 
         // The token is always stored. It is sent to the server only once registration is
         // confirmed; until then it waits in preferences.

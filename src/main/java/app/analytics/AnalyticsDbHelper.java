@@ -119,20 +119,20 @@ public class AnalyticsDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Removes every row whose id column equals the key built from id and version. Because id is
+     * Removes every row whose id column equals the key built from version and state. Because id is
      * not unique, one call can delete several rows.
      */
-    public void deleteAnalytics(String id, String version) {
+    public void deleteAnalytics(String version, String state) {
         SQLiteDatabase db = null;
         try {
-            DTLog.e(TAG, "Deleting entry (" + id + "_" + version + ") from analytics table");
+            DTLog.e(TAG, "Deleting entry (" + version + "_" + state + ") from analytics table");
             // 1. get reference to writable DB
             db = this.getWritableDatabase();
 
             // 2. delete
             db.delete(TABLE_NAME, //table name
                     COLUMN_ID + " = ? ",  // selections
-                    new String[] { AnalyticsIdHelper.buildId(id, version)}); //selections args
+                    new String[] { AnalyticsIdHelper.buildId(version, state)}); //selections args
         } catch (Exception e) {
             DTLog.e(TAG, "Exception in deleteAnalytics");
         } finally {

@@ -38,7 +38,7 @@ public class NetworkStatusNotifier {
         void onNetworkChanged(
                 int networkType,
                 boolean status,
-                int signalStrength);
+                int signalLevel);
     }
 
     private NetworkStatusNotifier(Context context) {
@@ -64,7 +64,6 @@ public class NetworkStatusNotifier {
         boolean isWiFi = activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
         boolean isLan = activeNetworkInfo.getType() == ConnectivityManager.TYPE_ETHERNET;
         DTLog.e("NetworkStatusNotifier", "checkStatus: is wifi==" + isWiFi + "is Ethernet **" + isLan);
-        boolean isLanEthernet = isLan;
         connected = (activeNetworkInfo.isAvailable() && activeNetworkInfo.isConnected());
         DTLog.e("NetworkStatusNotifier", "checkStatus: networkStatus" + connected);
 
@@ -81,7 +80,7 @@ public class NetworkStatusNotifier {
             // Ethernet reaches LEVEL_MAX.
             signalLevel = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), LEVEL_MAX);
 
-        } else if (isLanEthernet) {
+        } else if (isLan) {
             connectionType = TYPE_LAN;
             // Ethernet level is all or nothing: LEVEL_MAX when available and connected, otherwise
             // LEVEL_MIN.

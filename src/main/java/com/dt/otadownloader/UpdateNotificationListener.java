@@ -23,7 +23,7 @@ public interface UpdateNotificationListener
         int INVALID_DATA_SENT_ERROR = -10;
         int INVALID_RESPONSE_ERROR = -11;
 
-        void initialState(String updateVersion, boolean isFwUpdatePrompt);
+        void initialState(String message, boolean toBeDisplayed);
         void checking();
 
         void noInternetAvailable();
@@ -32,11 +32,11 @@ public interface UpdateNotificationListener
 
         void updateAvailable(String version);
 
-        void updateABProgress(String version, float progress, boolean success);
+        void updateABProgress(String version, float progress, boolean isIndeterminate);
 
         void noUpdate();
 
-        void checkUpdateFailed(String error_code);
+        void checkUpdateFailed(String message);
 
-        void needReboot(boolean success, String uid, String version, boolean isFwUpdatePrompt);
+        void needReboot(boolean shouldLaunchReboot, String version, String message, boolean toBeDisplayed);
     }

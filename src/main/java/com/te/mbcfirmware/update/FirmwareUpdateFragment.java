@@ -122,12 +122,12 @@ public class FirmwareUpdateFragment extends Fragment implements UpdateNotificati
      */
     private static class CdsnFetchTask extends AsyncTask<Void, Void, String> {
 
-        private WeakReference<FirmwareUpdateFragment> activityRef;
+        private WeakReference<FirmwareUpdateFragment> fragmentRef;
         private WeakReference<ContentResolver> resolverRef;
 
-        CdsnFetchTask(ContentResolver contentResolver, FirmwareUpdateFragment activity){
+        CdsnFetchTask(ContentResolver contentResolver, FirmwareUpdateFragment fragment){
             this.resolverRef = new WeakReference<>(contentResolver);
-            this.activityRef = new WeakReference<>(activity);
+            this.fragmentRef = new WeakReference<>(fragment);
         }
         @Override
         protected String doInBackground(Void... voids) {
@@ -166,11 +166,11 @@ public class FirmwareUpdateFragment extends Fragment implements UpdateNotificati
             // value came back.
             if(!isCancelled() ){
                 DTLog.e(TAG, "not cancelled");
-                if(activityRef.get() != null){
+                if(fragmentRef.get() != null){
                     DTLog.e(TAG, "ref not null");
                     if(s != null){
                         DTLog.e(TAG, "cdsn not null");
-                        activityRef.get().setSerialNumber(s);
+                        fragmentRef.get().setSerialNumber(s);
                     }
                 }
             }

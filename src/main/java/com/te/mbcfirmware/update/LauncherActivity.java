@@ -173,37 +173,37 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
 
 
     /**
-     * b is the connectivity state, cached for the retry button. Only a loss changes the UI.
+     * status is the connectivity state, cached for the retry button. Only a loss changes the UI.
      * Regaining the network does not clear the error, so the user still has to press retry.
      */
     @Override
-    public void onNetworkChanged(int i, boolean b, int i1) {
-        DTLog.e("LauncherActivity", "onNetworkStatusChanged called" + b);
-        isNetworkAvailable = b;
-        if (!b) {
+    public void onNetworkChanged(int networkType, boolean status, int signalLevel) {
+        DTLog.e("LauncherActivity", "onNetworkStatusChanged called" + status);
+        isNetworkAvailable = status;
+        if (!status) {
             showNoInternetError();
         }
     }
 
     /**
      * Retry appears only for the DOWNLOAD_TRANSFER_ERROR message, compared case-insensitively. The
-     * message itself is shown only when needReboot is true; otherwise a generic wait text is
+     * message itself is shown only when toBeDisplayed is true; otherwise a generic wait text is
      * shown.
      */
     @Override
-    public void initialState(String updateMessage, boolean needReboot) {
-        DTLog.e("LauncherActivity", " initialState called" + updateMessage);
+    public void initialState(String message, boolean toBeDisplayed) {
+        DTLog.e("LauncherActivity", " initialState called" + message);
         downloadingLayout.setVisibility(View.GONE);
         checkingLayout.setVisibility(View.GONE);
         parentLayout.setVisibility(View.VISIBLE);
         statusLayout.setVisibility(View.VISIBLE);
         loaderProgressBar.setVisibility(View.GONE);
-        if ("DOWNLOAD_TRANSFER_ERROR".equalsIgnoreCase(updateMessage)) {
+        if ("DOWNLOAD_TRANSFER_ERROR".equalsIgnoreCase(message)) {
             retryButton.setVisibility(View.VISIBLE);
             retryButton.setFocusable(true);
         }
-        if (needReboot) {
-            statusText.setText(updateMessage);
+        if (toBeDisplayed) {
+            statusText.setText(message);
         } else {
             statusText.setText(getString(R.string.please_wait_msg));
         }
@@ -215,7 +215,7 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
      * closes in both cases.
      */
     @Override
-    public void needReboot(boolean isRuntimeError, String announcement, String reason, boolean updateFailed) {
+    public void needReboot(boolean shouldLaunchReboot, String version, String message, boolean toBeDisplayed) {
         DTLog.d("LauncherActivity", "Need Reboot");
         if (updateService != null) {
             if (UpdatePref.getInstance(this).isFTIFlow()) {
@@ -366,7 +366,7 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
      * gives 100%, and 100.0 stays 100%.
      */
     @Override
-    public void updateABProgress(String mode, float progress, boolean needsVerification) {
+    public void updateABProgress(String version, float progress, boolean isIndeterminate) {
         Log.d("LauncherActivity", "Update AB Progress");
         checkingLayout.setVisibility(View.GONE);
         parentLayout.setVisibility(View.VISIBLE);
@@ -387,11 +387,11 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
     }
 
     /**
-     * stringExtra is formatted into the message resource. The loader stays visible while the
+     * version is formatted into the message resource. The loader stays visible while the
      * service continues.
      */
     @Override
-    public void updateAvailable(String stringExtra) {
+    public void updateAvailable(String version) {
         DTLog.d("LauncherActivity", "Update Available");
         downloadingLayout.setVisibility(View.GONE);
         checkingLayout.setVisibility(View.GONE);
@@ -399,6 +399,6 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
         statusLayout.setVisibility(View.VISIBLE);
         loaderProgressBar.setVisibility(View.VISIBLE);
         statusImage.setVisibility(View.GONE);
-        statusText.setText(getString(R.string.new_update_available, stringExtra));
+        statusText.setText(getString(R.string.new_update_available, version));
     }
 }

@@ -152,9 +152,9 @@ public class MainActivity extends FragmentActivity implements NetworkStatusNotif
     }
 
     @Override
-    public void onNetworkChanged(int i, boolean b, int i1) {
-        DTLog.e(TAG, "onNetworkStatusChanged called" + b);
-        updateNetworkDialog(b);
+    public void onNetworkChanged(int networkType, boolean status, int signalLevel) {
+        DTLog.e(TAG, "onNetworkStatusChanged called" + status);
+        updateNetworkDialog(status);
     }
 
     @Override

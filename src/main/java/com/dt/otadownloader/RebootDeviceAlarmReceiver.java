@@ -22,16 +22,16 @@ import com.dt.otadownloader.workmanager.LaunchServiceWorker;
  */
 public class RebootDeviceAlarmReceiver extends BroadcastReceiver
 {
-  private boolean three_am_update = false;
+  private boolean threeAmUpdate = false;
 
   @Override
   public void onReceive (Context context, Intent intent)
   {
       // A missing extra counts as false, so plain alarms take the reboot path.
-      three_am_update = intent.getBooleanExtra(THREE_AM_UPDATE_INTENT,false);
+      threeAmUpdate = intent.getBooleanExtra(THREE_AM_UPDATE_INTENT,false);
     DTLog.e("DeviceAlarmReceiver", "onReceive called>>>>>>>>>>>>>");
     Data.Builder builder = new Data.Builder();
-    if(three_am_update)
+    if(threeAmUpdate)
     {
       DTLog.e("DeviceAlarmReceiver", "onReceive called for 3AM FW update.");
       builder.putInt(REQUEST_KEY, THREE_AM_FW_UPDATE_REQUEST);
@@ -41,11 +41,11 @@ public class RebootDeviceAlarmReceiver extends BroadcastReceiver
       DTLog.e("DeviceAlarmReceiver", "onReceive called for RebootDeviceAlarmReceiver>>>>>>>>>>>>>");
       builder.putInt(REQUEST_KEY, ALARM_REBOOT_REQUEST);
     }
-    Data _data = builder.build();
+    Data data = builder.build();
     // The only data the worker gets is the request code under REQUEST_KEY.
-    OneTimeWorkRequest _work = new OneTimeWorkRequest.Builder(LaunchServiceWorker.class)
-        .setInputData(_data)
+    OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(LaunchServiceWorker.class)
+        .setInputData(data)
         .build();
-    WorkManager.getInstance(context).enqueue(_work);
+    WorkManager.getInstance(context).enqueue(work);
   }
 }

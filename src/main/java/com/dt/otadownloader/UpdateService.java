@@ -74,7 +74,7 @@ public class UpdateService extends Service {
     private static final String PERIODIC_CHECK_HANDLER_THREAD = "PriodicCheckHandlerThread";
     private static final String CDSN_HANDLER_THREAD_NAME = "CDSNHandler";
 
-    private static final String CUSTOM_ACTION1 = "com.firmware.update.Confirmation.CHECK_UPDATE";
+    private static final String DOWNLOAD_CONFIRMATION_ACTION = "com.firmware.update.Confirmation.CHECK_UPDATE";
     private static final String REBOOT_CONFIRMATION_ACTION = "com.firmware.update.RebootConfirmationActivity.REBOOT_CONFIRMATION";
     private static final String FW_DETAILS_TO_LAUNCHER_ACTION = "net.mbcplus.tv.presentation.receivers.FirmwareReceiver.FIRMWARE_DETAILS";
 
@@ -1943,7 +1943,7 @@ public class UpdateService extends Service {
 
             Intent intent = new Intent();
 
-            intent.setAction(CUSTOM_ACTION1);
+            intent.setAction(DOWNLOAD_CONFIRMATION_ACTION);
 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

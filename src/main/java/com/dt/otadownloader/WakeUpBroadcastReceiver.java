@@ -39,11 +39,11 @@ public class WakeUpBroadcastReceiver extends BroadcastReceiver
       DTLog.e("WakeUpBroadcastReceiver", "WakeUpBroadcastReceiver: " + " onReceive called ");
       Data.Builder builder = new Data.Builder();
       builder.putInt(REQUEST_KEY, BOOT_REQUEST);
-      Data _data = builder.build();
-      OneTimeWorkRequest _work = new OneTimeWorkRequest.Builder(LaunchServiceWorker.class)
-          .setInputData(_data)
+      Data data = builder.build();
+      OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(LaunchServiceWorker.class)
+          .setInputData(data)
           .build();
-      WorkManager.getInstance(context).enqueue(_work);
+      WorkManager.getInstance(context).enqueue(work);
     }
   }
 }

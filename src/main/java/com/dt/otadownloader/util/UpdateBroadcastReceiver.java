@@ -38,10 +38,10 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
      *
      * @param context -- Receiver context
      */
-    private void enqueueLaunchWorker(Context context, Intent intent, int retryCount) {
+    private void enqueueLaunchWorker(Context context, Intent intent, int requestCode) {
         UpdatePref.getInstance(context).saveUUID(intent.getStringExtra(UpdatePref.UUID));
         Data.Builder builder = new Data.Builder();
-        builder.putInt("req123", retryCount);
+        builder.putInt("req123", requestCode);
         Data reqData = builder.build();
 
         OneTimeWorkRequest serviceLaunchWorker =

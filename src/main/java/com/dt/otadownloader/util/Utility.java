@@ -42,16 +42,16 @@ public class Utility {
                     "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
 
     @SuppressLint("MissingPermission")
-    public static boolean authenticateWithServer(final Context putContext) {
+    public static boolean authenticateWithServer(final Context context) {
         try {
-            String pseudonymisedId = UpdatePref.getInstance(putContext).getPseudonymisedId();
+            String pseudonymisedId = UpdatePref.getInstance(context).getPseudonymisedId();
             if (pseudonymisedId == null) {
-                getPidUsingSerial(putContext);
-                pseudonymisedId = UpdatePref.getInstance(putContext).getPseudonymisedId();
+                getPidUsingSerial(context);
+                pseudonymisedId = UpdatePref.getInstance(context).getPseudonymisedId();
             }
 
             DTLog.e(TAG, "authenticateWithServer called");
-            String cdsnNumber = UpdatePref.getInstance(putContext).getCdsnNumber();
+            String cdsnNumber = UpdatePref.getInstance(context).getCdsnNumber();
             if ((cdsnNumber == null || cdsnNumber.isEmpty())) {
                 cdsnNumber = Build.getSerial();
             }
@@ -59,7 +59,7 @@ public class Utility {
                     + "&stbMake=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8")
                     + "&serialNumber=" + URLEncoder.encode(pseudonymisedId, "UTF-8");
 
-            String ipAddress =  UpdatePref.getInstance(putContext).getSeverIP();
+            String ipAddress =  UpdatePref.getInstance(context).getSeverIP();
             DTLog.i(TAG, "Server IP: "+ipAddress);
 
             DTLog.i(TAG, "authenticateWithServer: urlParameters ...... : "+urlParameters);
@@ -86,15 +86,15 @@ public class Utility {
                         // validityTime goes through String.valueOf and then Long.parseLong, so a
                         // value that is not a plain integer throws and ends in the catch with
                         // false.
-                        UpdatePref.getInstance(putContext).saveValidityTime(Long.parseLong(String.valueOf(authResponse.getValidityTime())));
-                        UpdatePref.getInstance(putContext).saveAccessKey(authResponse.getAccessKey());
-                        UpdatePref.getInstance(putContext).savaAuthType(authResponse.getAuthType());
+                        UpdatePref.getInstance(context).saveValidityTime(Long.parseLong(String.valueOf(authResponse.getValidityTime())));
+                        UpdatePref.getInstance(context).saveAccessKey(authResponse.getAccessKey());
+                        UpdatePref.getInstance(context).savaAuthType(authResponse.getAuthType());
 
                         // Registration runs only while no successful registration is stored. Its
                         // result is saved but does not change this method's true return.
-                        boolean isRegistered = UpdatePref.getInstance(putContext).getRegistrationStatus();
+                        boolean isRegistered = UpdatePref.getInstance(context).getRegistrationStatus();
                         if (!isRegistered) {
-                            UpdatePref.getInstance(putContext).saveRegistrationSuccessStatus(registerWithServer(putContext));
+                            UpdatePref.getInstance(context).saveRegistrationSuccessStatus(registerWithServer(context));
                         }
 
                         return true;
@@ -102,14 +102,14 @@ public class Utility {
                         DTLog.e(TAG, "STB authentication failed : " + authResponse.getStatusMessage());
                         // A non-200 status clears the stored access key, so addBearerToken has no
                         // access key to return for authType 0 until the next success.
-                        UpdatePref.getInstance(putContext).saveAccessKey(null);
+                        UpdatePref.getInstance(context).saveAccessKey(null);
                     }
                 }
 
             }else {
                 DTLog.e(TAG, "Authenticate response: >> is null");
                 // A missing response also marks no update as available.
-                UpdatePref.getInstance(putContext).saveIsUpdateAvailable("NO");
+                UpdatePref.getInstance(context).saveIsUpdateAvailable("NO");
             }
 
         } catch (Exception e) {
@@ -120,19 +120,19 @@ public class Utility {
     }
 
     @SuppressLint("MissingPermission")
-    public static boolean registerWithServer(final Context putContext) {
+    public static boolean registerWithServer(final Context context) {
 
         try{
 
-            String cdsnNumber = UpdatePref.getInstance(putContext).getCdsnNumber();
+            String cdsnNumber = UpdatePref.getInstance(context).getCdsnNumber();
             if(cdsnNumber == null || cdsnNumber.isEmpty()){
                 cdsnNumber = Build.getSerial();
             }
 
-            String pseudonymisedId = UpdatePref.getInstance(putContext).getPseudonymisedId();
+            String pseudonymisedId = UpdatePref.getInstance(context).getPseudonymisedId();
             if(pseudonymisedId == null){
-                getPidUsingSerial(putContext);
-                pseudonymisedId = UpdatePref.getInstance(putContext).getPseudonymisedId();
+                getPidUsingSerial(context);
+                pseudonymisedId = UpdatePref.getInstance(context).getPseudonymisedId();
             }
             DTLog.e(TAG, "registerWithServer called");
 
@@ -143,7 +143,7 @@ public class Utility {
                     +"&category="+URLEncoder.encode("2", "UTF-8");
             DTLog.i(TAG, "registerWithServer: urlParameters ...... : "+urlParameters);
 
-            String responseString = HttpPoster.post(urlParameters,UpdatePref.getInstance(putContext).getSeverIP(),"/application/register",Utility.addBearerToken(putContext));
+            String responseString = HttpPoster.post(urlParameters,UpdatePref.getInstance(context).getSeverIP(),"/application/register",Utility.addBearerToken(context));
             DTLog.i(TAG, "registerWithServer: responseString ...... : "+responseString);
 
             if(responseString != null) {
@@ -163,9 +163,9 @@ public class Utility {
 
                         //send fcm token also
 
-                        if(UpdatePref.getInstance(putContext).getFcmToken() != null) {
+                        if(UpdatePref.getInstance(context).getFcmToken() != null) {
                             DTLog.e(TAG, "So sending fcm token");
-                            sendFcmTokenToServer(putContext, UpdatePref.getInstance(putContext).getFcmToken());
+                            sendFcmTokenToServer(context, UpdatePref.getInstance(context).getFcmToken());
                         }else {
                             DTLog.e(TAG, "fcm token is null");
                         }
@@ -178,7 +178,7 @@ public class Utility {
                 }
             }else {
                 DTLog.e(TAG, "Registration response: >> is null");
-                UpdatePref.getInstance(putContext).saveIsUpdateAvailable("NO");
+                UpdatePref.getInstance(context).saveIsUpdateAvailable("NO");
             }
 
         } catch (Exception e) {
@@ -188,23 +188,23 @@ public class Utility {
     }
 
     @SuppressLint("MissingPermission")
-    public static boolean sendFcmTokenToServer(final Context putContext, final String token) {
+    public static boolean sendFcmTokenToServer(final Context context, final String token) {
         try{
             // Stored before any network work, so it holds the latest token even when sending
             // fails.
             currentToken = token;
             DTLog.i(TAG, "Token-->"+token);
-            String cdsnNumber = UpdatePref.getInstance(putContext).getCdsnNumber();
+            String cdsnNumber = UpdatePref.getInstance(context).getCdsnNumber();
             if(cdsnNumber == null || cdsnNumber.isEmpty()){
                 cdsnNumber = Build.getSerial();
             }
 
-            String pseudonymisedId = UpdatePref.getInstance(putContext).getPseudonymisedId();
+            String pseudonymisedId = UpdatePref.getInstance(context).getPseudonymisedId();
             // Without a pid, one is requested first, and the token is sent only once it arrives.
             if(pseudonymisedId == null){
-                return getPidUsingSerial(putContext) && sendFCMTokenToServerWithToken(putContext, token, UpdatePref.getInstance(putContext).getPseudonymisedId());
+                return getPidUsingSerial(context) && sendFCMTokenToServerWithToken(context, token, UpdatePref.getInstance(context).getPseudonymisedId());
             }else {
-                return sendFCMTokenToServerWithToken(putContext, token, pseudonymisedId);
+                return sendFCMTokenToServerWithToken(context, token, pseudonymisedId);
             }
         } catch (Exception e) {
             DTLog.e(TAG, "Exception in sending FCM token, reason : "+e.getMessage());
@@ -260,7 +260,7 @@ public class Utility {
         return false;
     }
 
-    private static boolean sendFCMTokenToServerWithToken(final Context putContext, final String token,String pId) {
+    private static boolean sendFCMTokenToServerWithToken(final Context context, final String token,String pId) {
         DTLog.e(TAG, "sendFcmTokenToServer called");
         String urlParameters = "";
         try{
@@ -275,7 +275,7 @@ public class Utility {
         }
 
         DTLog.i(TAG, "sensFcmTokenToServer: urlParameters ...... : "+urlParameters);
-        String responseString = HttpPoster.post(urlParameters, UpdatePref.getInstance(putContext).getSeverIP(), "/application/updatefcmtoken",addBearerToken(putContext));
+        String responseString = HttpPoster.post(urlParameters, UpdatePref.getInstance(context).getSeverIP(), "/application/updatefcmtoken",addBearerToken(context));
         DTLog.i(TAG, "sendFcmTokenToServer: responseString ...... : "+responseString);
         if(responseString != null) {
 
@@ -300,7 +300,7 @@ public class Utility {
         }else {
             DTLog.e(TAG, "Update FCM response: >> is null");
             // Like the other calls, a null response marks no update as available.
-            UpdatePref.getInstance(putContext).saveIsUpdateAvailable("NO");
+            UpdatePref.getInstance(context).saveIsUpdateAvailable("NO");
         }
         return false;
     }
@@ -451,8 +451,8 @@ public class Utility {
         }
     }
 
-    public static boolean isNetworkAvailable(Context putContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) putContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if(networkInfo != null) {
             // All three must hold, so a connecting but not yet connected network returns false.

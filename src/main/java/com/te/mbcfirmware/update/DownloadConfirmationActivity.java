@@ -96,12 +96,12 @@ public class DownloadConfirmationActivity extends Activity {
         appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // If the version is null, the message shows the text "null".
-        String new_update_available = getResources().getString(R.string.new_update_available, version);
-        DTLog.e("DownloadConfirmationActivity", new_update_available);
+        String newUpdateAvailable = getResources().getString(R.string.new_update_available, version);
+        DTLog.e("DownloadConfirmationActivity", newUpdateAvailable);
         InfoToast infoToast = new InfoToast(this);
         infoToast.setDuration(Toast.LENGTH_SHORT);
         infoToast.setIcon(R.drawable.ic_info);
-        infoToast.setMessage(new_update_available);
+        infoToast.setMessage(newUpdateAvailable);
         infoToast.show();
 
         // State 1 is set true here and set back to false in moveToInitialState.

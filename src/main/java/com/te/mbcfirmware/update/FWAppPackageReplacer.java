@@ -40,13 +40,13 @@ public class FWAppPackageReplacer extends BroadcastReceiver {
         try {
             ActivityManager manager = getActivityManager(context, intent);
             if (manager != null) {
-                List<ActivityManager.RunningAppProcessInfo> lisOfActivities = manager.getRunningAppProcesses();
-                if (!lisOfActivities.isEmpty()) {
-                    Intent i1 = new Intent(context, UpdateService.class);
+                List<ActivityManager.RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
+                if (!runningProcesses.isEmpty()) {
+                    Intent serviceIntent = new Intent(context, UpdateService.class);
 
-                    for (ActivityManager.RunningAppProcessInfo activityInfo : lisOfActivities) {
+                    for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
                         //List of apps running in same process
-                        for (String packageName : activityInfo.pkgList) {
+                        for (String packageName : processInfo.pkgList) {
                             if (context.getPackageName().equals(packageName)) {
                                 String currentPackageName = context.getPackageName();
                                 DTLog.e("FWAppPackageReplacer", "Background Apps update" + " :" + currentPackageName);
@@ -55,9 +55,9 @@ public class FWAppPackageReplacer extends BroadcastReceiver {
                                 // ignores case.
                                 if (currentPackageName.equalsIgnoreCase("com.te.mbcfirmware.update")) {
                                     DTLog.e("FWAppPackageReplacer", "It is Firmware Updater App. So starting the service");
-                                    i1.putExtra("req123", 1);
+                                    serviceIntent.putExtra("req123", 1);
                                     //Start the updater service in the foreground
-                                    context.startForegroundService(i1);
+                                    context.startForegroundService(serviceIntent);
                                 }
                             } else {
                                 DTLog.e("FWAppPackageReplacer", "Some other application");

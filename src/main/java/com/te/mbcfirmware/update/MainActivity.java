@@ -137,11 +137,11 @@ public class MainActivity extends FragmentActivity implements NetworkStatusNotif
         EventDispatcher.getInstance().register(1, this);
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_hook_end_called", hookEndCalled);
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         FirmwareUpdateFragment fragment = new FirmwareUpdateFragment();
         fragment.setArguments(bundle);
-        manager.add(R.id.root, fragment, FirmwareUpdateFragment.class.getSimpleName());
-        manager.commit();
+        transaction.add(R.id.root, fragment, FirmwareUpdateFragment.class.getSimpleName());
+        transaction.commit();
         isCreated = true;
 
         networkReceiver = new NetworkStatusReceiver();

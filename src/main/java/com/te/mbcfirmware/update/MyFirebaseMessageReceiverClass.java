@@ -25,11 +25,11 @@ public class MyFirebaseMessageReceiverClass extends FirebaseMessagingService {
         if (remoteMessage.getData() != null) {
             DTLog.d(TAG, "starting update ");
             UpdatePref.getInstance(getApplicationContext()).saveIsPushUpdate(true);
-            Data.Builder aBuilder = new Data.Builder();
-            aBuilder.putInt("req123", 4);
-            Data ver = aBuilder.build();
+            Data.Builder builder = new Data.Builder();
+            builder.putInt("req123", 4);
+            Data data = builder.build();
             WorkManager.getInstance(getApplicationContext()).enqueue(
-                    new OneTimeWorkRequest.Builder(LaunchServiceWorker.class).setInputData(ver).build()
+                    new OneTimeWorkRequest.Builder(LaunchServiceWorker.class).setInputData(data).build()
             );
         }
     }

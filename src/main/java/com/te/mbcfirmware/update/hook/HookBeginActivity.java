@@ -11,12 +11,12 @@ import com.dt.otadownloader.util.UpdatePref;
  */
 public class HookBeginActivity extends HookActivity {
 
-    private final static String logTag2 = "HookBeginActivity";
+    private final static String logTag = "HookBeginActivity";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DTLog.e(logTag2, "hook begin called");
+        DTLog.e(logTag, "hook begin called");
         // Marks the FTI process as running in UpdatePref before the hook reports success and
         // closes.
         UpdatePref.getInstance(this).saveFTIProcess(true);

@@ -14,12 +14,12 @@ import com.dt.otadownloader.util.UpdatePref;
  */
 public class HookEndActivity extends HookActivity {
 
-    private final static String logTag3 = "HookEndActivity";
+    private final static String logTag = "HookEndActivity";
     private int timeoutSeconds = 60;
 
     private void launchFirmwareUpdater(Context context) {
         try {
-            Log.e(logTag3, "FirmwareUpdateApp opened");
+            Log.e(logTag, "FirmwareUpdateApp opened");
             // The updater is started by an implicit action. Any exception, for example when no
             // activity matches, is logged and ignored so the hook still closes.
             Intent intent = new Intent("com.te.dmsFirmware.updater.LAUNCHER_UPDATE");
@@ -28,7 +28,7 @@ public class HookEndActivity extends HookActivity {
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, 100);
         } catch (Exception e) {
-            DTLog.e(logTag3, "Exception in startFirmwareUpdaterApp: " + e.getMessage());
+            DTLog.e(logTag, "Exception in startFirmwareUpdaterApp: " + e.getMessage());
         }
     }
 
@@ -38,7 +38,7 @@ public class HookEndActivity extends HookActivity {
 
         switch (requestCode) {
             case 100:
-                DTLog.e(logTag3, "It is Firmware Updater App");
+                DTLog.e(logTag, "It is Firmware Updater App");
                 if (resultCode == RESULT_OK) {
                     //Closing the hook
                     setResultOk();
@@ -50,19 +50,19 @@ public class HookEndActivity extends HookActivity {
 
     @Override
     public void onBackPressed(){
-        DTLog.e(logTag3, "onBackPressed called");
+        DTLog.e(logTag, "onBackPressed called");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DTLog.e(logTag3, " HookEndActivity called -->");
+        DTLog.e(logTag, " HookEndActivity called -->");
 
         String updateStatus = UpdatePref.getInstance(this).getIsUpdateAvailable();
         // Only a case-insensitive "YES" starts the updater; any other status skips it.
         if(updateStatus.equalsIgnoreCase("YES")) {
-            DTLog.d(logTag3, "update available");
+            DTLog.d(logTag, "update available");
             launchFirmwareUpdater(this);
         }
         Intent broadcastStartIntent = new Intent();
@@ -80,7 +80,7 @@ public class HookEndActivity extends HookActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DTLog.d(logTag3, "onDestroy called");
+        DTLog.d(logTag, "onDestroy called");
     }
 
 }

@@ -13,7 +13,7 @@ import com.dt.otadownloader.logger.DTLog;
  */
 public class HookPostNetworkActivity extends HookActivity {
 
-    private final static String logTag4 = "HookPostNetworkActivity";
+    private final static String logTag = "HookPostNetworkActivity";
 
     /**
      * The target is named explicitly by package and class. CLEAR_TOP removes any activities above
@@ -29,13 +29,13 @@ public class HookPostNetworkActivity extends HookActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
-        DTLog.e(logTag4, "starting HookPostNetworkFollowUpActivity");
+        DTLog.e(logTag, "starting HookPostNetworkFollowUpActivity");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DTLog.e(logTag4, "HookPostNetworkActivity called");
+        DTLog.e(logTag, "HookPostNetworkActivity called");
         // Starting the service is best effort: a failure is only logged, and the followup activity
         // is still started.
         try{
@@ -47,9 +47,9 @@ public class HookPostNetworkActivity extends HookActivity {
                 startService(intent);
                 status = "Service started";
             }
-            DTLog.e(logTag4, status);
+            DTLog.e(logTag, status);
         }catch (Exception e){
-            DTLog.e(logTag4, "Exception in "+ e.toString());
+            DTLog.e(logTag, "Exception in "+ e.toString());
         }
         // The followup is started before finish(), so this hook can close while the followup waits
         // for the update status.

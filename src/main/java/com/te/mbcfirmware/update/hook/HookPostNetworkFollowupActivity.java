@@ -16,7 +16,7 @@ import com.dt.otadownloader.util.UpdatePref;
  */
 public class HookPostNetworkFollowupActivity extends BaseActivity {
 
-    private final static String logTag5 = "HookPostNetworkFollowupActivity";
+    private final static String logTag = "HookPostNetworkFollowupActivity";
 
     Runnable pendingRunnable;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -28,12 +28,12 @@ public class HookPostNetworkFollowupActivity extends BaseActivity {
     private void handleUpdateStatus(Context context) {
         String updateStatus = UpdatePref.getInstance(this).getIsUpdateAvailable();
         if(updateStatus.equalsIgnoreCase("YES")) {
-            DTLog.e(logTag5, "Firmware Update is available so starting the Agent");
+            DTLog.e(logTag, "Firmware Update is available so starting the Agent");
             launchFirmwareUpdater(context);
         } else if (updateStatus.equalsIgnoreCase("NO")) {
             // No update, nothing to launch
         } else {
-            DTLog.e(logTag5, "Update Status: " + updateStatus);
+            DTLog.e(logTag, "Update Status: " + updateStatus);
             setResult(-1);
             return;
         }
@@ -50,7 +50,7 @@ public class HookPostNetworkFollowupActivity extends BaseActivity {
         if (!updateStatus.equalsIgnoreCase("PENDING")) {
             handleUpdateStatus(this);
         } else {
-            DTLog.e(logTag5, "mRunnable updateStatus is: PENDING");
+            DTLog.e(logTag, "mRunnable updateStatus is: PENDING");
             handler.postDelayed(pendingRunnable, 1000);
         }
     }
@@ -58,7 +58,7 @@ public class HookPostNetworkFollowupActivity extends BaseActivity {
     private void launchFirmwareUpdater(Context context) {
         try {
             pendingRunnable = null;
-            Log.e(logTag5, "FirmwareUpdateApp opened");
+            Log.e(logTag, "FirmwareUpdateApp opened");
             // The FTI process is flagged as running before the updater is started.
             UpdatePref.getInstance(context).saveFTIProcess(true);
             Intent intent = new Intent("com.te.dmsFirmware.updater.LAUNCHER_UPDATE");
@@ -67,7 +67,7 @@ public class HookPostNetworkFollowupActivity extends BaseActivity {
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, 100);
         } catch (Exception e) {
-            DTLog.e(logTag5, "Exception in startFirmwareUpdaterApp: " + e.getMessage());
+            DTLog.e(logTag, "Exception in startFirmwareUpdaterApp: " + e.getMessage());
             // The updater did not start, so the FTI process is not running.
             UpdatePref.getInstance(context).saveFTIProcess(false);
         }
@@ -77,7 +77,7 @@ public class HookPostNetworkFollowupActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DTLog.e(logTag5, "Hi HookPostNetworkFollowUpActivity created..");
+        DTLog.e(logTag, "Hi HookPostNetworkFollowUpActivity created..");
         handleUpdateStatus(this);
 
         // pendingRunnable must be assigned before run(), because a PENDING status posts this

@@ -160,7 +160,7 @@ public class UpdateService extends Service {
 
             UpdatePref.getInstance(getApplicationContext()).saveFTIProcess(false);
 
-            checkUpdate(0);
+            checkUpdate(ProjectConstants.NORMAL_CHECK_UPDATE_FLAG);
             cancelOldAndSchedulePeriodicCheckTask();
         }
     };
@@ -191,7 +191,7 @@ public class UpdateService extends Service {
      * -22 is idle, -23 a check running and -24 a record waiting to be downloaded. Any other value
      * is the last UpdateEngine status. Only -22 lets checkUpdate start a check.
      */
-    private int state = -22;
+    private int state = ProjectConstants.NORMAL_STATE;
     private boolean isRegistrationSuccess;
     List<AnalyticsEntry> analyticEntries = new ArrayList<>();
     private AnalyticsDbHelper analyticsDbHelper = new AnalyticsDbHelper(this);
@@ -314,7 +314,7 @@ public class UpdateService extends Service {
                 } else {
                     UpdatePref.getInstance(context).saveUUID(intent.getStringExtra("UUID"));
                     Intent serviceIntent = new Intent(context, UpdateService.class);
-                    serviceIntent.putExtra("req123", 5);
+                    serviceIntent.putExtra(ProjectConstants.REQUEST_KEY, ProjectConstants.OWN_REQUEST);
                     context.startForegroundService(serviceIntent);
                 }
             }
@@ -692,7 +692,7 @@ public class UpdateService extends Service {
 
                             DTLog.e(TAG, "onPayloadApplicationComplete: DOWNLOAD_TRANSFER_ERROR");
 
-                            analyticsState = "8";
+                            analyticsState = ProjectConstants.ANALYTICS_STREAMING_FAILED_DOWNLOAD_TRANSFER_ERROR;
                             errorCodeAsString = getString(StringIds.DOWNLOAD_TRANSFER_ERROR);
 
                             sendErrorToListener(errorCodeAsString);
@@ -702,7 +702,7 @@ public class UpdateService extends Service {
                         case UpdateEngine.ErrorCodeConstants.PAYLOAD_HASH_MISMATCH_ERROR:
 
                             DTLog.e(TAG, "onPayloadApplicationComplete: PAYLOAD_HASH_MISMATCH_ERROR");
-                            analyticsState = "12";
+                            analyticsState = ProjectConstants.ANALYTICS_STREAMING_FAILED_PAYLOAD_HASH_MISMATCH_ERROR;
                             errorCodeAsString = "PAYLOAD_HASH_MISMATCH_ERROR";
 
                             sendErrorToListener(errorCodeAsString);
@@ -712,7 +712,7 @@ public class UpdateService extends Service {
                         case UpdateEngine.ErrorCodeConstants.PAYLOAD_SIZE_MISMATCH_ERROR:
 
                             DTLog.e(TAG, "onPayloadApplicationComplete: PAYLOAD_SIZE_MISMATCH_ERROR");
-                            analyticsState = "13";
+                            analyticsState = ProjectConstants.ANALYTICS_STREAMING_FAILED_PAYLOAD_SIZE_MISMATCH_ERROR;
 
                             errorCodeAsString = "PAYLOAD_SIZE_MISMATCH_ERROR";
                             sendErrorToListener(errorCodeAsString);
@@ -722,7 +722,7 @@ public class UpdateService extends Service {
                         case UpdateEngine.ErrorCodeConstants.FILESYSTEM_COPIER_ERROR:
 
                             DTLog.e(TAG, "onPayloadApplicationComplete: FILESYSTEM_COPIER_ERROR");
-                            analyticsState = "6";
+                            analyticsState = ProjectConstants.ANALYTICS_STREAMING_FAILED_FILE_SYSTEM_COPIER_ERROR;
                             errorCodeAsString = "FILESYSTEM_COPIER_ERROR";
                             sendErrorToListener(errorCodeAsString);
 
@@ -731,7 +731,7 @@ public class UpdateService extends Service {
                         case UpdateEngine.ErrorCodeConstants.POST_INSTALL_RUNNER_ERROR:
 
                             DTLog.e(TAG, "onPayloadApplicationComplete: POST_INSTALL_RUNNER_ERROR");
-                            analyticsState = "9";
+                            analyticsState = ProjectConstants.ANALYTICS_STREAMING_FAILED_POST_INSTALL_RUNNER_ERROR;
                             errorCodeAsString = "POST_INSTALL_RUNNER_ERROR";
                             sendErrorToListener(errorCodeAsString);
 
@@ -740,7 +740,7 @@ public class UpdateService extends Service {
                         case UpdateEngine.ErrorCodeConstants.KERNEL_DEVICE_OPEN_ERROR:
 
                             DTLog.e(TAG, "onPayloadApplicationComplete: KERNEL_DEVICE_OPEN_ERROR");
-                            analyticsState = "7";
+                            analyticsState = ProjectConstants.ANALYTICS_STREAMING_FAILED_KERNEL_DEVICE_OPEN_ERROR;
                             errorCodeAsString = "KERNEL_DEVICE_OPEN_ERROR";
                             sendErrorToListener(errorCodeAsString);
 
@@ -749,7 +749,7 @@ public class UpdateService extends Service {
                         case UpdateEngine.ErrorCodeConstants.PAYLOAD_MISMATCHED_TYPE_ERROR:
 
                             DTLog.e(TAG, "onPayloadApplicationComplete: PAYLOAD_MISMATCHED_TYPE_ERROR");
-                            analyticsState = "11";
+                            analyticsState = ProjectConstants.ANALYTICS_STREAMING_FAILED_INVALID_PAYLOAD_HEADER_DETAILS;
                             errorCodeAsString = "PAYLOAD_MISMATCHED_TYPE_ERROR";
                             sendErrorToListener(errorCodeAsString);
 
@@ -758,7 +758,7 @@ public class UpdateService extends Service {
                         case UpdateEngine.ErrorCodeConstants.INSTALL_DEVICE_OPEN_ERROR:
 
                             DTLog.e(TAG, "onPayloadApplicationComplete: INSTALL_DEVICE_OPEN_ERROR");
-                            analyticsState = "10";
+                            analyticsState = ProjectConstants.ANALYTICS_STREAMING_FAILED_INSTALL_DEVICE_OPEN_ERROR;
                             errorCodeAsString = "INSTALL_DEVICE_OPEN_ERROR";
                             sendErrorToListener(errorCodeAsString);
 
@@ -767,7 +767,7 @@ public class UpdateService extends Service {
                         case UpdateEngine.ErrorCodeConstants.DOWNLOAD_PAYLOAD_VERIFICATION_ERROR:
 
                             DTLog.e(TAG, "onPayloadApplicationComplete: DOWNLOAD_PAYLOAD_VERIFICATION_ERROR");
-                            analyticsState = "14";
+                            analyticsState = ProjectConstants.ANALYTICS_STREAMING_FAILED_PAYLOAD_VERIFICATION_ERROR;
                             errorCodeAsString = "DOWNLOAD_PAYLOAD_VERIFICATION_ERROR";
                             sendErrorToListener(errorCodeAsString);
 
@@ -776,7 +776,7 @@ public class UpdateService extends Service {
                         default:
 
                             DTLog.e(TAG, "onPayloadApplicationComplete: Received some other error !!!");
-                            analyticsState = "15";
+                            analyticsState = ProjectConstants.ANALYTICS_STREAMING_FAILED_UNKNOWN_ERROR;
 
                             errorCodeAsString = "UNKNOWN_ERROR";
                             sendErrorToListener(errorCodeAsString);
@@ -893,7 +893,7 @@ public class UpdateService extends Service {
                                     // just below, so later progress reports don't repeat it.
                                     if (temp.getState() == UpdateEngine.UpdateStatusConstants.UPDATE_AVAILABLE) {
                                         DTLog.e(TAG, "Sending download started analytics...");
-                                        sendAnalytics(newUpdateVersionString, "1");
+                                        sendAnalytics(newUpdateVersionString, ProjectConstants.ANALYTICS_DOWNLOAD_STARTED);
                                     }
 
                                     DTLog.e(TAG, "Updating percentage in ram...");
@@ -943,7 +943,7 @@ public class UpdateService extends Service {
                                     // comparison, so the check sees the previous value.
                                     if (temp.getState() == UpdateEngine.UpdateStatusConstants.DOWNLOADING) {
                                         DTLog.e(TAG, "Sending download completed analytics...");
-                                        sendAnalytics(newUpdateVersionString, "2");
+                                        sendAnalytics(newUpdateVersionString, ProjectConstants.ANALYTICS_DOWNLOADING_COMPLETE);
                                     }
                                     temp.setState(status);
 
@@ -1153,7 +1153,7 @@ public class UpdateService extends Service {
                     + "&serialNumber="
                     + URLEncoder.encode(serialNumber, "UTF-8")
                     + "&category="
-                    + URLEncoder.encode("2", "UTF-8")
+                    + URLEncoder.encode(ProjectConstants.FIRMWARE_UPDATE, "UTF-8")
                     + "&pushCheckUpdate="
                     + URLEncoder.encode(isPush, "UTF-8")
                     + "&currentVersion="
@@ -1292,7 +1292,7 @@ public class UpdateService extends Service {
                             if (timeDiff >= firmwarePullFrequency) {
 
                                 DTLog.e(TAG, "After 2 mins delay, time Gap is greater than: " + firmwarePullFrequency + ",  so check for update");
-                                checkUpdate(0);
+                                checkUpdate(ProjectConstants.NORMAL_CHECK_UPDATE_FLAG);
 
                             } else {
 
@@ -1365,7 +1365,7 @@ public class UpdateService extends Service {
 
         DTLog.e(TAG, message);
 
-        checkUpdate(0);
+        checkUpdate(ProjectConstants.NORMAL_CHECK_UPDATE_FLAG);
 
     }
 
@@ -1391,7 +1391,7 @@ public class UpdateService extends Service {
                  * If already new version is downloaded/being downloaded, no need to check update, No need to do any authentication or registration or anything..
                  * because service is already doing something
                  */
-                if (state != -22 || newUpdateVersionString != null) {
+                if (state != ProjectConstants.NORMAL_STATE || newUpdateVersionString != null) {
                     if (isCalledByNotification) {
                         Utility.sendBroadcastReceived(getApplicationContext(), "Rejected", "Download in progress", null, false, null);
                     }
@@ -1419,7 +1419,7 @@ public class UpdateService extends Service {
                         Utility.sendBroadcastReceived(getApplicationContext(), "Accepted", null, null, false, null);
                     }
                     // checking state
-                    state = -23;
+                    state = ProjectConstants.CHECKING_STATE;
 
                     DTLog.e(TAG, "Service Was in NORMAL STATE , so i will Check");
 
@@ -1429,7 +1429,7 @@ public class UpdateService extends Service {
                         if (isCalledByNotification) {
                             Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Network not available", null, false, null);
                         }
-                        state = -22;
+                        state = ProjectConstants.NORMAL_STATE;
                         notifyCheckUpdateFailed(noInternetStr);
 
                         UpdatePref.getInstance(getApplicationContext()).saveIsUpdateAvailable("NO");
@@ -1461,7 +1461,7 @@ public class UpdateService extends Service {
                             if (isCalledByNotification) {
                                 Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "STB registration failed", null, false, null);
                             }
-                            state = -22;
+                            state = ProjectConstants.NORMAL_STATE;
                             notifyCheckUpdateFailed(registrationFailedStr);
 
                             /**
@@ -1492,7 +1492,7 @@ public class UpdateService extends Service {
                                 // Since this is failed, we need to schedule
                                 cancelOldAndSchedulePeriodicCheckTask();
 
-                                state = -22;
+                                state = ProjectConstants.NORMAL_STATE;
 
                                 // A failed response is reported as a server failure when online,
                                 // or as no internet otherwise. Only the second case arms the
@@ -1510,7 +1510,7 @@ public class UpdateService extends Service {
 
                                 DTLog.e(TAG, "checkUpdateResponse not null");
                                 if (checkUpdateResponse.getResponseCode().equals(
-                                        "200")) {
+                                        ProjectConstants.SUCCESS_RESPONSE_CODE)) {
 
                                     DTLog.e(TAG, "Update available");
 
@@ -1519,7 +1519,7 @@ public class UpdateService extends Service {
                                         DTLog.e(TAG, "List of firmwares is null");
                                         // Since this is failed, we need to schedule
                                         cancelOldAndSchedulePeriodicCheckTask();
-                                        state = -22;
+                                        state = ProjectConstants.NORMAL_STATE;
 
                                         if (isCalledByNotification) {
                                             DTLog.e(TAG, "Sending info to Broadcast function for Failed status for List of firmware is null ....");
@@ -1542,7 +1542,7 @@ public class UpdateService extends Service {
                                         // Maintenance windows are ignored during the FTI flow.
                                         if (!UpdatePref.getInstance(getApplicationContext()).isFTIFlow() && Utility.isMaintenancePeriod(firmwareInfo.getMaintenanceDay(), firmwareInfo.getMaintenanceStart(), firmwareInfo.getMaintenanceEnd())) {
                                             DTLog.e(TAG, "It is maintenance period. So ignoring update");
-                                            sendAnalytics(firmwareInfo.getVersion(), "25");
+                                            sendAnalytics(firmwareInfo.getVersion(), ProjectConstants.ANALYTICS_REQUEST_REJECTED_MAINTENANCE_PERIOD);
                                             if (isCalledByNotification) {
                                                 Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Request rejected maintenance period", null, false, null);
                                             }
@@ -1561,7 +1561,7 @@ public class UpdateService extends Service {
                                             if (isCalledByNotification) {
                                                 Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Some other reason", null, false, null);
                                             }
-                                            sendAnalytics(firmwareInfo.getVersion(), "15");
+                                            sendAnalytics(firmwareInfo.getVersion(), ProjectConstants.ANALYTICS_STREAMING_FAILED_UNKNOWN_ERROR);
                                             setToInitialstate(firmwareInfo.getVersion(), getString(StringIds.INVALID_HASH_VALUES), true);
                                             return;
                                         }
@@ -1581,7 +1581,7 @@ public class UpdateService extends Service {
                                                 firmwareInfo.getDownloadUrl(),
                                                 firmwareInfo.getMandatory(),
                                                 firmwareInfo.getFlag(),
-                                                -24,
+                                                ProjectConstants.TO_BE_DOWNLOADED_STATE,
                                                 -1,
                                                 firmwareInfo.getFileHash(),
                                                 firmwareInfo.getFileSize(),
@@ -1619,7 +1619,7 @@ public class UpdateService extends Service {
                                         // checkOptionalOrMandatory, which can postpone it again.
                                         if (skipCount != 0) {
                                             DTLog.d(TAG, "Already skipped version is there..");
-                                            if (type == 4) {
+                                            if (type == ProjectConstants.FCM_REQUEST) {
                                                 if (firmwareInfo.getMandatory() != 0) {
                                                     DTLog.d(TAG, "it is FCM and mandatory update so i am downloading");
                                                     UpdatePref.getInstance(getApplicationContext()).setPostponedCount(0);
@@ -1641,7 +1641,7 @@ public class UpdateService extends Service {
                                     }
 
                                 } else if (checkUpdateResponse.getResponseCode()
-                                        .equals("103") /* Invalid Stb or Failed To Authenticate */) {
+                                        .equals(ProjectConstants.INVALID_STB_OR_AUTHENTICATION_FAILED_CODE) /* Invalid Stb or Failed To Authenticate */) {
 
                                     DTLog.e(TAG, "Invalid STB or authentication failed");
 
@@ -1656,14 +1656,14 @@ public class UpdateService extends Service {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("sentTokenToServer", false);
                                     editor.commit();
-                                    state = -22;
+                                    state = ProjectConstants.NORMAL_STATE;
                                     if (isCalledByNotification) {
                                         Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Invalid stb or authentication failed", null, false, null);
                                     }
                                     notifyCheckUpdateFailed(getApplicationContext().getString(StringIds.INVALID_STB));
 
                                 } else if (checkUpdateResponse.getResponseCode()
-                                        .equals("201") /* No updates available */) {
+                                        .equals(ProjectConstants.NO_UPDATES_AVAILABLE) /* No updates available */) {
 
                                     DTLog.e(TAG, "No updates available... pull frequency" + checkUpdateResponse.getPullFrequency());
 
@@ -1671,7 +1671,7 @@ public class UpdateService extends Service {
                                     // other failure codes reschedule with the stored one.
                                     savePullFrequencyAndScheduleTask(TimeUnit.HOURS.toMillis(checkUpdateResponse.getPullFrequency()));
 
-                                    state = -22;
+                                    state = ProjectConstants.NORMAL_STATE;
                                     notifyThatThereIsNoUpdate();
 
                                     UpdatePref.getInstance(getApplicationContext()).saveIsUpdateAvailable("NO");
@@ -1686,7 +1686,7 @@ public class UpdateService extends Service {
                                         Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "NO update available", null, false, null);
                                     }
                                 } else if (checkUpdateResponse.getResponseCode()
-                                        .equals("202") /*
+                                        .equals(ProjectConstants.DEVICE_BLACKLISTED_ERROR_CODE) /*
                          * Device is blacklisted
                          */) {
 
@@ -1696,21 +1696,21 @@ public class UpdateService extends Service {
 
                                     UpdatePref.getInstance(getApplicationContext()).saveIsUpdateAvailable("NO");
 
-                                    state = -22;
+                                    state = ProjectConstants.NORMAL_STATE;
                                     if (isCalledByNotification) {
                                         Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Device is blacklisted", null, false, null);
                                     }
                                     notifyCheckUpdateFailed(deviceBlacklistedStr);
 
                                 } else if (checkUpdateResponse.getResponseCode()
-                                        .equals("203") /* Device not scheduled */) {
+                                        .equals(ProjectConstants.DEVICE_NOT_SCHEDULED_ERROR_CODE) /* Device not scheduled */) {
 
                                     DTLog.e(TAG, "Device not scheduled...");
                                     savePullFrequencyAndScheduleTask(TimeUnit.HOURS.toMillis(checkUpdateResponse.getPullFrequency()));
 
                                     UpdatePref.getInstance(getApplicationContext()).saveIsUpdateAvailable("NO");
 
-                                    state = -22;
+                                    state = ProjectConstants.NORMAL_STATE;
 
                                     notifyCheckUpdateFailed(deviceNotScheduledStr);
 
@@ -1720,21 +1720,21 @@ public class UpdateService extends Service {
                                     if (isCalledByNotification) {
                                         Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Device not scheduled", null, false, null);
                                     }
-                                } else if (checkUpdateResponse.getResponseCode().equals("500")) {
+                                } else if (checkUpdateResponse.getResponseCode().equals(ProjectConstants.INTERNAL_SERVER_ERROR_CODE)) {
 
                                     DTLog.e(TAG, "Internal server error...");
                                     cancelOldAndSchedulePeriodicCheckTask();
 
                                     UpdatePref.getInstance(getApplicationContext()).saveIsUpdateAvailable("NO");
 
-                                    state = -22;
+                                    state = ProjectConstants.NORMAL_STATE;
                                     if (isCalledByNotification) {
                                         Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Internal server error", null, false, null);
                                     }
                                     notifyCheckUpdateFailed(internalServerErrorStr);
 
                                 } else if (checkUpdateResponse.getResponseCode()
-                                        .equals("102") /*
+                                        .equals(ProjectConstants.PARAMETER_MISSING_ERROR_CODE) /*
                          * Mandatory params missing
                          */) {
 
@@ -1743,14 +1743,14 @@ public class UpdateService extends Service {
 
                                     UpdatePref.getInstance(getApplicationContext()).saveIsUpdateAvailable("NO");
 
-                                    state = -22;
+                                    state = ProjectConstants.NORMAL_STATE;
                                     if (isCalledByNotification) {
                                         Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Parameter missing", null, false, null);
                                     }
                                     notifyCheckUpdateFailed(mandatoryParamsMissingStr);
 
                                 } else if (checkUpdateResponse.getResponseCode()
-                                        .equals("405") /*
+                                        .equals(ProjectConstants.METHOD_NOT_ALLOWED_ERROR_CODE) /*
                          * Method not allowed
                          */) {
 
@@ -1760,14 +1760,14 @@ public class UpdateService extends Service {
 
                                     cancelOldAndSchedulePeriodicCheckTask();
 
-                                    state = -22;
+                                    state = ProjectConstants.NORMAL_STATE;
                                     if (isCalledByNotification) {
                                         Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Method not allowed", null, false, null);
                                     }
                                     notifyCheckUpdateFailed(methodNotAllowedStr);
 
                                 } else if (checkUpdateResponse.getResponseCode()
-                                        .equals("107") /*
+                                        .equals(ProjectConstants.INVALID_DATA_SENT_CODE) /*
                          * Invalid data
                          */) {
 
@@ -1777,7 +1777,7 @@ public class UpdateService extends Service {
 
                                     cancelOldAndSchedulePeriodicCheckTask();
 
-                                    state = -22;
+                                    state = ProjectConstants.NORMAL_STATE;
                                     if (isCalledByNotification) {
                                         Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Invalid data", null, false, null);
                                     }
@@ -1791,7 +1791,7 @@ public class UpdateService extends Service {
 
                                     cancelOldAndSchedulePeriodicCheckTask();
 
-                                    state = -22;
+                                    state = ProjectConstants.NORMAL_STATE;
                                     if (isCalledByNotification) {
                                         Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Some other reason", null, false, null);
                                     }
@@ -1828,7 +1828,7 @@ public class UpdateService extends Service {
          * If present time is between start and end time, then sync the version.
          * */
         if ((enable && startTime <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY) && Calendar.getInstance().get(
-                Calendar.HOUR_OF_DAY) <= endTime) || type == 8) {
+                Calendar.HOUR_OF_DAY) <= endTime) || type == ProjectConstants.STANDBY_FW_UPDATE_REQUEST) {
             // field is set one above the optional value. Only field == 0 takes the optional path
             // below.
             field = FirmwareInfo.getOptionalValue() + 1;
@@ -1856,9 +1856,9 @@ public class UpdateService extends Service {
          * */
         if (field == 0) {
             DTLog.e(TAG, "Update is optional...");
-            boolean fti_flow = UpdatePref.getInstance(this).isFTIFlow();
-            boolean launcher_flow = UpdatePref.getInstance(this).isFromLauncher();
-            DTLog.d(TAG, "is Update From FTI? : " + fti_flow + " is Update From Launcher App : " + launcher_flow);
+            boolean ftiFlow = UpdatePref.getInstance(this).isFTIFlow();
+            boolean launcherFlow = UpdatePref.getInstance(this).isFromLauncher();
+            DTLog.d(TAG, "is Update From FTI? : " + ftiFlow + " is Update From Launcher App : " + launcherFlow);
 
             /*
              * Set optional flag to send notification to Launcher.
@@ -1868,18 +1868,18 @@ public class UpdateService extends Service {
             /*
              * Send notification to launcher and show pop-up to user if it isn't FTI or FTI initiated from launcher screen.
              * */
-            if (!UpdatePref.getInstance(this).isFTIFlow() || launcher_flow) {
+            if (!UpdatePref.getInstance(this).isFTIFlow() || launcherFlow) {
                 /*
                  * In case of FCM
                  * The version should be skipped and update should be ignored.
                  * */
-                if (type == 4) {
+                if (type == ProjectConstants.FCM_REQUEST) {
                     // An optional update offered through req123 4 is never shown. The postponement
                     // count grows by one, and the record is dropped and the state reset, so a
                     // later periodic or manual check offers it again.
                     int skipCount = UpdatePref.getInstance(getApplicationContext()).getPostponedCount();
                     UpdatePref.getInstance(this).setPostponedCount(skipCount + 1);
-                    state = -22;
+                    state = ProjectConstants.NORMAL_STATE;
                     ignoreDownload(version);
                     // Clearing type keeps later steps from treating the following requests as
                     // req123 4.
@@ -2087,7 +2087,7 @@ public class UpdateService extends Service {
 
                     // For in-progress states the engine is re-bound so its callbacks come to this
                     // service again. The old binding is dropped first.
-                    if (temp.getState() == UpdateEngine.UpdateStatusConstants.DOWNLOADING || temp.getState() == UpdateEngine.UpdateStatusConstants.FINALIZING || temp.getState() == UpdateEngine.UpdateStatusConstants.VERIFYING || temp.getState() == -24) {
+                    if (temp.getState() == UpdateEngine.UpdateStatusConstants.DOWNLOADING || temp.getState() == UpdateEngine.UpdateStatusConstants.FINALIZING || temp.getState() == UpdateEngine.UpdateStatusConstants.VERIFYING || temp.getState() == ProjectConstants.TO_BE_DOWNLOADED_STATE) {
 
                         DTLog.e(TAG, "setListener: 1    >>>>>>>>>>>>>>>>");
 
@@ -2138,7 +2138,7 @@ public class UpdateService extends Service {
                         }
                         notifyRebootDevice(false, newUpdateVersionString, "Reboot your device", false);
 
-                    } else if (temp.getState() == -24) {
+                    } else if (temp.getState() == ProjectConstants.TO_BE_DOWNLOADED_STATE) {
                         DTLog.e(TAG, "setListener: TO_BE_DOWNLOADED_STATE");
                         // A record still waiting for a decision is offered again as soon as a
                         // listener appears.
@@ -2299,7 +2299,7 @@ public class UpdateService extends Service {
 
         DTLog.e(TAG, "Streaming cancelled manually by user, so send analytics..");
         // The "4" analytics are sent before the reset is queued.
-        sendAnalytics(newUpdateVersion, "4");
+        sendAnalytics(newUpdateVersion, ProjectConstants.ANALYTICS_DOWNLOAD_CANCELLED_MANUALLY_BY_USER);
 
         if (UpdatePref.getInstance(getApplicationContext()).isCalledByNotification()) {
             Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "Update cancelled", null, false, null);
@@ -2347,7 +2347,7 @@ public class UpdateService extends Service {
 
                     // While the last start request was req123 4, the engine is not cancelled here.
                     // Only the record and the saved state are cleared.
-                    if (type != 4 && mUpdateEngine != null) {
+                    if (type != ProjectConstants.FCM_REQUEST && mUpdateEngine != null) {
                         DTLog.e(TAG, "Cancelling the in-progress update for " + newUpdateVersion);
                         mUpdateEngine.cancel();
                     }
@@ -2361,7 +2361,7 @@ public class UpdateService extends Service {
                     newUpdateVersionString = EMPTY;
                     UpdatePref.getInstance(getApplicationContext()).saveVersionString(newUpdateVersionString);
                     UpdatePref.getInstance(getApplicationContext()).saveIsUpdateAvailable("NO");
-                    state = -22;
+                    state = ProjectConstants.NORMAL_STATE;
                     notifyInitialState(message, isFromCallback);
                 }
 
@@ -2451,7 +2451,7 @@ public class UpdateService extends Service {
                         // setListener or a rejected checkUpdate runs.
                         if (updatePojo.getState() == UpdateEngine.UpdateStatusConstants.DOWNLOADING) {
                             DTLog.e(TAG, "DOWNLOADING state");
-                        } else if (updatePojo.getState() == -24) {
+                        } else if (updatePojo.getState() == ProjectConstants.TO_BE_DOWNLOADED_STATE) {
                             /*
                              * Getting checkOptionalOrMandatory for update.
                              * */
@@ -2539,7 +2539,7 @@ public class UpdateService extends Service {
                 if (UpdatePref.getInstance(getApplicationContext()).isCalledByNotification()) {
                     Utility.sendBroadcastReceived(getApplicationContext(), "Failed", "User declined to update", null, false, null);
                 }
-                state = -22;
+                state = ProjectConstants.NORMAL_STATE;
 
                 notifyInitialState("Ignore download", false);
 
@@ -2662,7 +2662,7 @@ public class UpdateService extends Service {
 
         // -22 is the idle state that every reset returns to, and the only state in which
         // checkUpdate starts a check.
-        state = -22;
+        state = ProjectConstants.NORMAL_STATE;
 
         dbHelperABUpdate = new UpdateDbHelper(getApplicationContext());
 
@@ -2686,7 +2686,7 @@ public class UpdateService extends Service {
                     .equalsIgnoreCase(tempVersionValueInPrefs) || tempVersionValueInPrefs.equalsIgnoreCase(SPECIAL_SCENARIO_CHECK_UPDATE)) {
 
                 DTLog.e(TAG, "Update was installed .. so i need to clear old ");
-                sendAnalytics(currentVersionStringInstalled, "3");
+                sendAnalytics(currentVersionStringInstalled, ProjectConstants.ANALYTICS_SUCCUSSFULL_INSTALLATION);
 
                 UpdatePref.getInstance(getApplicationContext()).setHookControl(false);
 
@@ -2720,7 +2720,7 @@ public class UpdateService extends Service {
                         }
                     }
                 });
-                state = -22;
+                state = ProjectConstants.NORMAL_STATE;
             }
         }
 
@@ -2779,7 +2779,7 @@ public class UpdateService extends Service {
         // reboot screen, 3 FMA, 4 FCM, 5 own push, 6 FTI, 7 self care, 8 standby, 9 upgrade, 10
         // three AM. type keeps the last code, and checkUpdate and checkOptionalOrMandatory branch
         // on it.
-        type = intent.getIntExtra("req123", 0);
+        type = intent.getIntExtra(ProjectConstants.REQUEST_KEY, ProjectConstants.BOOT_REQUEST);
 
         DTLog.e(TAG, "onStartCommand called for FWUpdateService: Type: " + type);
         UpdatePref.getInstance(getApplicationContext()).saveCDSNNumber(Build.getSerial());
@@ -2790,7 +2790,7 @@ public class UpdateService extends Service {
 
         switch (type) {
 
-            case 0:
+            case ProjectConstants.BOOT_REQUEST:
                 DTLog.d(TAG, "Boot request called..");
                 // In standby the boot request puts the device back to sleep instead of resuming.
                 // sleepFor clears the standby flag, so the next start takes the normal path.
@@ -2805,7 +2805,7 @@ public class UpdateService extends Service {
                 resumeDownloadAndCheckUpdateState();
                 break;
 
-            case 9:
+            case ProjectConstants.ON_UPGRADE_REQUEST:
 
                 DTLog.e(TAG, "onStartCommand ON_UPGRADE_REQUEST ");
 
@@ -2818,25 +2818,25 @@ public class UpdateService extends Service {
                 setToInitialstate(newUpdateVersionString, "Clearing state on upgrade", false);
                 // The check is queued behind the reset on the single-thread executor, so it sees
                 // the idle state.
-                checkUpdate(2);
+                checkUpdate(ProjectConstants.NOTIFICATION_CHECK_UPDATE_FLAG);
                 break;
 
-            case 1:
+            case ProjectConstants.START_REQUEST:
                 DTLog.e(TAG, "onStartCommand START_REQUEST: " + isThisServiceRunning);
                 resumeDownloadAndCheckUpdateState();
                 break;
 
-            case 3:
+            case ProjectConstants.RMA_REQUEST:
                 DTLog.e(TAG, "onStartCommand FMA_REQUEST");
                 /*
                  * Setting up isCalledByNotification in shared preference based on whether
                  * checkupdate is called from clicking FMA button
                  * */
                 UpdatePref.getInstance(getApplicationContext()).saveCalledByNotification(true);
-                checkUpdate(2);
+                checkUpdate(ProjectConstants.NOTIFICATION_CHECK_UPDATE_FLAG);
                 break;
 
-            case 4:
+            case ProjectConstants.FCM_REQUEST:
 
                 DTLog.e(TAG, "onStartCommand FCM_REQUEST");
                 /*
@@ -2845,10 +2845,10 @@ public class UpdateService extends Service {
                  * */
                 UpdatePref.getInstance(getApplicationContext()).saveCalledByNotification(false);
                 // FCM requests send no status broadcasts and run as automatic checks (0).
-                checkUpdate(0);
+                checkUpdate(ProjectConstants.NORMAL_CHECK_UPDATE_FLAG);
                 break;
 
-            case 5:
+            case ProjectConstants.OWN_REQUEST:
 
                 DTLog.e(TAG, "onStartCommand OWN_REQUEST");
                 /*
@@ -2856,21 +2856,21 @@ public class UpdateService extends Service {
                  * checkupdate is called by own push notification
                  * */
                 UpdatePref.getInstance(getApplicationContext()).saveCalledByNotification(true);
-                checkUpdate(2);
+                checkUpdate(ProjectConstants.NOTIFICATION_CHECK_UPDATE_FLAG);
                 break;
 
-            case 6:
+            case ProjectConstants.FTI_REQUEST:
 
                 DTLog.e(TAG, "onStartCommand FTI_REQUEST");
-                checkUpdate(2);
+                checkUpdate(ProjectConstants.NOTIFICATION_CHECK_UPDATE_FLAG);
                 break;
 
-            case 7:
+            case ProjectConstants.SELF_CARE_FW_UPDATE_REQUEST:
                 DTLog.e(TAG, "onStartCommand SELF_CARE_FW_UPDATE_REQUEST");
-                checkUpdate(2);
+                checkUpdate(ProjectConstants.NOTIFICATION_CHECK_UPDATE_FLAG);
                 break;
 
-            case 2:
+            case ProjectConstants.ALARM_REBOOT_REQUEST:
 
                 if (!UpdatePref.getInstance(getApplicationContext()).isFTIFlow()) {
                     launchSoftwareUpdateScreenForReboot();
@@ -2878,18 +2878,18 @@ public class UpdateService extends Service {
                 break;
 
 
-            case 8:
+            case ProjectConstants.STANDBY_FW_UPDATE_REQUEST:
                 DTLog.e(TAG, "onStartCommand STANDBY_FW_UPDATE_REQUEST");
                 isStandBy = intent.getBooleanExtra("stand_by_screen_mode", false);
                 // Without the standby-screen extra set, nothing is done.
                 if (isStandBy) {
-                    checkUpdate(0);
+                    checkUpdate(ProjectConstants.NORMAL_CHECK_UPDATE_FLAG);
                 }
                 break;
 
-            case 10:
+            case ProjectConstants.THREE_AM_FW_UPDATE_REQUEST:
                 DTLog.e(TAG, "onStartCommand THREE_AM_FW_UPDATE_REQUEST");
-                checkUpdate(0);
+                checkUpdate(ProjectConstants.NORMAL_CHECK_UPDATE_FLAG);
                 break;
             default:
                 break;
@@ -3087,11 +3087,11 @@ public class UpdateService extends Service {
                             + "&serialNumber="
                             + URLEncoder.encode(pid, "UTF-8")
                             + "&category="
-                            + URLEncoder.encode("2", "UTF-8")
+                            + URLEncoder.encode(ProjectConstants.FIRMWARE_UPDATE, "UTF-8")
                             + "&version="
                             + URLEncoder.encode(newUpdateVersionString, "UTF-8")
                             + "&mode="
-                            + URLEncoder.encode("0", "UTF-8")
+                            + URLEncoder.encode(ProjectConstants.MODE_NORMAL, "UTF-8")
                             + "&state="
                             + URLEncoder.encode(state, "UTF-8");
 
@@ -3118,16 +3118,16 @@ public class UpdateService extends Service {
                         if (!TextUtils.isEmpty(responseCode)) {
                             // 200, 103, 104 and 107 delete the row. Any other code keeps it for
                             // the next flush.
-                            if (responseCode.equals("200")) {
+                            if (responseCode.equals(ProjectConstants.SUCCESS_RESPONSE_CODE)) {
                                 DTLog.e(TAG, "Firmware update analytics sent successfully");
                                 analyticsDbHelper.deleteAnalytics(newUpdateVersionString, state);
 
-                            } else if (responseCode.equals("103")) {
+                            } else if (responseCode.equals(ProjectConstants.INVALID_STB_OR_AUTHENTICATION_FAILED_CODE)) {
                                 DTLog.e(TAG, "Invalid STB or authentication failed");
                                 UpdatePref.getInstance(getApplicationContext()).saveRegistrationSuccessStatus(false);
                                 analyticsDbHelper.deleteAnalytics(newUpdateVersionString, state);
 
-                            } else if ((responseCode.equals("104")) || responseCode.equals("107")) {
+                            } else if ((responseCode.equals("104")) || responseCode.equals(ProjectConstants.INVALID_DATA_SENT_CODE)) {
 
                                 DTLog.e(TAG, "Firmware update analytics is not successful with 107 or 104 error: Deleting from DB as it can never be successful.");
                                 analyticsDbHelper.deleteAnalytics(newUpdateVersionString, state);

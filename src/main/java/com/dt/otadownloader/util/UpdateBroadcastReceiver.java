@@ -8,6 +8,7 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.dt.otadownloader.constants.ProjectConstants;
 import com.dt.otadownloader.logger.DTLog;
 import com.dt.otadownloader.workmanager.LaunchServiceWorker;
 
@@ -25,7 +26,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
                 DTLog.e(TAG, "Broadcast sent with REJECTED status from UpdateBroadcastReceiver!!!!");
                 Utility.sendBroadcastReceived(context, "Rejected",  "Download in progress", null, true, intent.getStringExtra(UpdatePref.UUID));
             } else {
-                enqueueLaunchWorker(context, intent, 3);
+                enqueueLaunchWorker(context, intent, ProjectConstants.RMA_REQUEST);
             }
         } else {
             DTLog.e(TAG, "Data Received for Firmware update from FTI Request");
@@ -41,7 +42,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
     private void enqueueLaunchWorker(Context context, Intent intent, int requestCode) {
         UpdatePref.getInstance(context).saveUUID(intent.getStringExtra(UpdatePref.UUID));
         Data.Builder builder = new Data.Builder();
-        builder.putInt("req123", requestCode);
+        builder.putInt(ProjectConstants.REQUEST_KEY, requestCode);
         Data reqData = builder.build();
 
         OneTimeWorkRequest serviceLaunchWorker =

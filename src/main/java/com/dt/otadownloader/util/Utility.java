@@ -140,7 +140,7 @@ public class Utility {
 
             String urlParameters = "stbModel="+ProjectConstants.MODEL
                     +"&stbMake="+URLEncoder.encode(Build.MANUFACTURER, "UTF-8")+"&serialNumber="+URLEncoder.encode(pseudonymisedId, "UTF-8")
-                    +"&category="+URLEncoder.encode("2", "UTF-8");
+                    +"&category="+URLEncoder.encode(ProjectConstants.FIRMWARE_UPDATE, "UTF-8");
             DTLog.i(TAG, "registerWithServer: urlParameters ...... : "+urlParameters);
 
             String responseString = HttpPoster.post(urlParameters,UpdatePref.getInstance(context).getSeverIP(),"/application/register",Utility.addBearerToken(context));
@@ -157,7 +157,7 @@ public class Utility {
 
                     // Only this branch returns true. Before returning, it also sends a stored FCM
                     // token if there is one; the result of that send is ignored.
-                    if(registrationResponse.getStatusCode().equals("200")){
+                    if(registrationResponse.getStatusCode().equals(ProjectConstants.SUCCESS_RESPONSE_CODE)){
 
                         DTLog.e(TAG, "STB registration success...");
 
@@ -266,7 +266,7 @@ public class Utility {
         try{
             urlParameters = "stbModel="+ProjectConstants.MODEL
                     +"&stbMake="+ URLEncoder.encode(Build.MANUFACTURER, "UTF-8")+"&serialNumber="+URLEncoder.encode(pId, "UTF-8")
-                    +"&category="+URLEncoder.encode("2", "UTF-8")
+                    +"&category="+URLEncoder.encode(ProjectConstants.FIRMWARE_UPDATE, "UTF-8")
                     +"&fcmToken="+URLEncoder.encode(token, "UTF-8");
 
         }catch (UnsupportedEncodingException e){
@@ -288,7 +288,7 @@ public class Utility {
                 DTLog.i(TAG, analyticsResponse.toString());
                 DTLog.e(TAG, "response code "+analyticsResponse.getStatusCode());
 
-                if(analyticsResponse.getStatusCode().equals("200")){
+                if(analyticsResponse.getStatusCode().equals(ProjectConstants.SUCCESS_RESPONSE_CODE)){
 
                     DTLog.e(TAG, "FCM token sent to server");
                     return true;

@@ -8,6 +8,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.dt.otadownloader.constants.ProjectConstants;
 import com.dt.otadownloader.UpdateService;
 
 /**
@@ -30,8 +31,8 @@ public class LaunchServiceWorker extends Worker {
     public Result doWork() {
         Intent intent = new Intent(context, UpdateService.class);
         // If the work data has no "req123" key, the service receives 0.
-        intent.putExtra("req123", inputData.getInt("req123", 0));
-        intent.putExtra("stand_by_screen_mode", inputData.getBoolean("stand_by_screen_mode", false));
+        intent.putExtra(ProjectConstants.REQUEST_KEY, inputData.getInt(ProjectConstants.REQUEST_KEY, ProjectConstants.BOOT_REQUEST));
+        intent.putExtra(ProjectConstants.STANDBY_SCREEN_MODE, inputData.getBoolean(ProjectConstants.STANDBY_SCREEN_MODE, false));
         context.startForegroundService(intent);
         return Result.success();
     }

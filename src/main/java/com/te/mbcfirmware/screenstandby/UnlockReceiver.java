@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dt.otadownloader.constants.ProjectConstants;
 import com.dt.otadownloader.UpdateService;
 import com.dt.otadownloader.logger.DTLog;
 import com.dt.otadownloader.util.UpdatePref;
@@ -19,8 +20,8 @@ public class UnlockReceiver extends BroadcastReceiver {
      */
     public void requestStandByCheck(final Context context, boolean isStandByModeAllowed) {
         Intent intent = new Intent(context, UpdateService.class);
-        intent.putExtra("req123", 8);
-        intent.putExtra("stand_by_screen_mode", isStandByModeAllowed);
+        intent.putExtra(ProjectConstants.REQUEST_KEY, ProjectConstants.STANDBY_FW_UPDATE_REQUEST);
+        intent.putExtra(ProjectConstants.STANDBY_SCREEN_MODE, isStandByModeAllowed);
         context.startService(intent);
     }
 

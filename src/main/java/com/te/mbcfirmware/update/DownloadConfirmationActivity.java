@@ -13,6 +13,7 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.dt.otadownloader.constants.ProjectConstants;
 import com.dt.otadownloader.UpdateService;
 import com.dt.otadownloader.logger.DTLog;
 import com.dt.otadownloader.util.UpdatePref;
@@ -59,8 +60,8 @@ public class DownloadConfirmationActivity extends Activity {
                     // Carries the same request code 8 and stand-by flag that UnlockReceiver sends
                     // on screen off, but goes through WorkManager and StartServiceWorker.
                     Data.Builder requestData = new Data.Builder();
-                    requestData.putInt("req123", 8);
-                    requestData.putBoolean("stand_by_screen_mode", true);
+                    requestData.putInt(ProjectConstants.REQUEST_KEY, ProjectConstants.STANDBY_FW_UPDATE_REQUEST);
+                    requestData.putBoolean(ProjectConstants.STANDBY_SCREEN_MODE, true);
                     Data dataToRequest = requestData.build();
                     OneTimeWorkRequest callCheckUpgradeRequest = new OneTimeWorkRequest.Builder(StartServiceWorker.class).setInputData(dataToRequest).build();
 

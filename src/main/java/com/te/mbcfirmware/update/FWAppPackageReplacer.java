@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dt.otadownloader.constants.ProjectConstants;
 import com.dt.otadownloader.UpdateService;
 import com.dt.otadownloader.logger.DTLog;
 
@@ -55,7 +56,7 @@ public class FWAppPackageReplacer extends BroadcastReceiver {
                                 // ignores case.
                                 if (currentPackageName.equalsIgnoreCase("com.te.mbcfirmware.update")) {
                                     DTLog.e("FWAppPackageReplacer", "It is Firmware Updater App. So starting the service");
-                                    serviceIntent.putExtra("req123", 1);
+                                    serviceIntent.putExtra(ProjectConstants.REQUEST_KEY, ProjectConstants.START_REQUEST);
                                     //Start the updater service in the foreground
                                     context.startForegroundService(serviceIntent);
                                 }

@@ -324,7 +324,7 @@ public class FirmwareUpdateFragment extends Fragment implements UpdateNotificati
                 // checking() and the resets later restore it.
                 checkUpdatesButton.clearFocus();
                 checkUpdatesButton.setFocusable(false);
-                updateService.checkUpdate(0);
+                updateService.checkUpdate(ProjectConstants.NORMAL_CHECK_UPDATE_FLAG);
             } else {
                 infoToast.setMessage(noInternetMessage);
                 infoToast.show();

@@ -18,10 +18,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dt.otadownloader.constants.ProjectConstants;
 import com.dt.otadownloader.UpdateNotificationListener;
 import com.dt.otadownloader.UpdateService;
 import com.dt.otadownloader.logger.DTLog;
@@ -66,7 +68,7 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
     }
 
     /**
-     * The listener and context are set before checkUpdate(0) so that whatever the check reports
+     * The listener and context are set before checkUpdate so that whatever the check reports
      * has this screen to land on. The check starts as soon as the binding completes.
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -78,7 +80,7 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
             isServiceBound = true;
             updateService.setListener(LauncherActivity.this);
             updateService.context(context);
-            updateService.checkUpdate(0);
+            updateService.checkUpdate(ProjectConstants.NORMAL_CHECK_UPDATE_FLAG);
         }
 
         @Override
@@ -277,7 +279,7 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
                 // Before the binding completes, onServiceConnected runs the check itself.
                 if (updateService != null) {
                     updateService.context(context);
-                    updateService.checkUpdate(0);
+                    updateService.checkUpdate(ProjectConstants.NORMAL_CHECK_UPDATE_FLAG);
                 }
             } else {
                 errorDialog.setMessage(getString(R.string.no_internet_error_msg));
@@ -310,7 +312,7 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
         NetworkStatusNotifier.getInstance(this).addListener(this);
         InfoToast progressDialog = new InfoToast(this);
         errorDialog = progressDialog;
-        errorDialog.setDuration(0);
+        errorDialog.setDuration(Toast.LENGTH_SHORT);
         errorDialog.setIcon(R.drawable.ic_info);
     }
 

@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.dt.otadownloader.constants.ProjectConstants;
 import com.dt.otadownloader.UpdateService;
 import com.dt.otadownloader.logger.DTLog;
 import com.dt.otadownloader.util.UpdatePref;
@@ -86,12 +87,12 @@ public class MainActivity extends FragmentActivity implements NetworkStatusNotif
         // check_update extra sends 1; otherwise 7. A hook end with a mandatory update falls
         // through to the check_update test.
         if (hookEndCalled && UpdatePref.getInstance(MainActivity.this).isNonMandatoryUpdate()) {
-            intentService.putExtra("req123", 6);
+            intentService.putExtra(ProjectConstants.REQUEST_KEY, ProjectConstants.FTI_REQUEST);
             DTLog.e(TAG, "call from FTI_REQUEST");
         } else if (!checkUpdateCalled) {
-            intentService.putExtra("req123", 1);
+            intentService.putExtra(ProjectConstants.REQUEST_KEY, ProjectConstants.START_REQUEST);
         } else {
-            intentService.putExtra("req123", 7);
+            intentService.putExtra(ProjectConstants.REQUEST_KEY, ProjectConstants.SELF_CARE_FW_UPDATE_REQUEST);
             DTLog.e(TAG, "call from SELF_CARE_FW_UPDATE_REQUEST");
         }
         startForegroundService(intentService);

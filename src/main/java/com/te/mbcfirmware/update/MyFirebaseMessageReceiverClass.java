@@ -4,6 +4,7 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.dt.otadownloader.constants.ProjectConstants;
 import com.dt.otadownloader.logger.DTLog;
 import com.dt.otadownloader.util.UpdatePref;
 import com.dt.otadownloader.util.Utility;
@@ -26,7 +27,7 @@ public class MyFirebaseMessageReceiverClass extends FirebaseMessagingService {
             DTLog.d(TAG, "starting update ");
             UpdatePref.getInstance(getApplicationContext()).saveIsPushUpdate(true);
             Data.Builder builder = new Data.Builder();
-            builder.putInt("req123", 4);
+            builder.putInt(ProjectConstants.REQUEST_KEY, ProjectConstants.FCM_REQUEST);
             Data data = builder.build();
             WorkManager.getInstance(getApplicationContext()).enqueue(
                     new OneTimeWorkRequest.Builder(LaunchServiceWorker.class).setInputData(data).build()

@@ -7,8 +7,7 @@ import android.os.Bundle;
  */
 public class HookActivity extends BaseActivity {
     protected void setResultOk() {
-        // -1 equals Activity.RESULT_OK, so the caller sees the hook as successful.
-        setResult(-1);
+        setResult(RESULT_OK);
     }
 
     @Override

@@ -34,10 +34,10 @@ public class HookPostNetworkFollowupActivity extends BaseActivity {
             // No update, nothing to launch
         } else {
             DTLog.e(logTag, "Update Status: " + updateStatus);
-            setResult(-1);
+            setResult(RESULT_OK);
             return;
         }
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -51,6 +51,7 @@ import com.dt.otadownloader.logger.DTLog;
 import com.dt.otadownloader.util.UpdatePref;
 import com.dt.otadownloader.util.Utility;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -371,15 +372,13 @@ public class UpdateService extends Service {
 
         intent.setAction("com.DT.otadownloader.reboot.RECEIVE");
 
-        PendingIntent pendingIntent = PendingIntent
+        return PendingIntent
                 .getBroadcast(
                         getApplicationContext(),
                         0,
                         intent,
                         PendingIntent.FLAG_CANCEL_CURRENT
                                 | PendingIntent.FLAG_IMMUTABLE);
-
-        return pendingIntent;
     }
 
     public void removeScheduledAlarms() {
@@ -577,8 +576,6 @@ public class UpdateService extends Service {
 
     private void notifyThatNewUpdateHasArrived(final String version) {
 
-        final String copy = new String(version);
-
         handler.post(new Runnable() {
 
             @Override
@@ -586,7 +583,7 @@ public class UpdateService extends Service {
 
                 if (listener != null) {
                     if (!UpdatePref.getInstance(getApplicationContext()).isFTIFlow()) {
-                        listener.updateAvailable(copy);
+                        listener.updateAvailable(version);
                     } else {
                         // In the FTI flow the listener is not told. checkOptionalOrMandatory
                         // starts the download.
@@ -1380,8 +1377,7 @@ public class UpdateService extends Service {
             @Override
             public void run() {
 
-                Long threadIdLong = Thread.currentThread().getId();
-                DTLog.e(TAG, "thread id: " + threadIdLong);
+                DTLog.e(TAG, "thread id: " + Thread.currentThread().getId());
                 DTLog.e(TAG, "Executor executing check Update Function");
                 DTLog.e(TAG, "Firmware pull frequency : " + UpdatePref.getInstance(getApplicationContext()).getFirmwarePullFrequency());
 
@@ -2256,7 +2252,7 @@ public class UpdateService extends Service {
             DTLog.e(TAG, "Exeption in performABUpdate : " + e);
 
             if (e instanceof ServiceSpecificException) {
-                String message = ((ServiceSpecificException) e).getMessage();
+                String message = e.getMessage();
                 // The engine reports an applied but not yet rebooted update with exactly this
                 // message. The marker version is saved so that onCreate clears the state after the
                 // reboot, and the user is asked to reboot.
@@ -2641,8 +2637,7 @@ public class UpdateService extends Service {
         // The first periodic run comes one stored pull frequency after creation.
         cancelOldAndSchedulePeriodicCheckTask();
 
-        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
-        gsonObject = builder.create();
+        gsonObject = new GsonBuilder().create();
 
         // ANALYTICS
         analyticsHandlerThread.start();
@@ -2691,7 +2686,6 @@ public class UpdateService extends Service {
                 UpdatePref.getInstance(getApplicationContext()).setHookControl(false);
 
                 UpdatePref.getInstance(getApplicationContext()).saveTimeStamp(-1L);
-                UpdatePref.getInstance(getApplicationContext()).getVersionString();
 
 
                 UpdatePref.getInstance(getApplicationContext()).saveVersionString(EMPTY);
@@ -3012,11 +3006,7 @@ public class UpdateService extends Service {
         }
     }
 
-    private void sendAnalytics(String newUpdateVersionString, String _state) {
-
-        final String version = newUpdateVersionString;
-
-        final String state = _state;
+    private void sendAnalytics(String version, String state) {
 
         // The row is stored before the send. Both run on the analytics thread in post order, so
         // the row exists by the time a server reply deletes it.
@@ -3046,7 +3036,7 @@ public class UpdateService extends Service {
         }
     }
 
-    private void sendAppUpdateAnalyticsToServer(final String newUpdateVersionString, final String state) {
+    private void sendAppUpdateAnalyticsToServer(final String version, final String state) {
 
         analyticsUpdateHandler.post(new Runnable() {
             @SuppressLint("MissingPermission")
@@ -3089,7 +3079,7 @@ public class UpdateService extends Service {
                             + "&category="
                             + URLEncoder.encode(ProjectConstants.FIRMWARE_UPDATE, "UTF-8")
                             + "&version="
-                            + URLEncoder.encode(newUpdateVersionString, "UTF-8")
+                            + URLEncoder.encode(version, "UTF-8")
                             + "&mode="
                             + URLEncoder.encode(ProjectConstants.MODE_NORMAL, "UTF-8")
                             + "&state="
@@ -3120,17 +3110,17 @@ public class UpdateService extends Service {
                             // the next flush.
                             if (responseCode.equals(ProjectConstants.SUCCESS_RESPONSE_CODE)) {
                                 DTLog.e(TAG, "Firmware update analytics sent successfully");
-                                analyticsDbHelper.deleteAnalytics(newUpdateVersionString, state);
+                                analyticsDbHelper.deleteAnalytics(version, state);
 
                             } else if (responseCode.equals(ProjectConstants.INVALID_STB_OR_AUTHENTICATION_FAILED_CODE)) {
                                 DTLog.e(TAG, "Invalid STB or authentication failed");
                                 UpdatePref.getInstance(getApplicationContext()).saveRegistrationSuccessStatus(false);
-                                analyticsDbHelper.deleteAnalytics(newUpdateVersionString, state);
+                                analyticsDbHelper.deleteAnalytics(version, state);
 
                             } else if ((responseCode.equals("104")) || responseCode.equals(ProjectConstants.INVALID_DATA_SENT_CODE)) {
 
                                 DTLog.e(TAG, "Firmware update analytics is not successful with 107 or 104 error: Deleting from DB as it can never be successful.");
-                                analyticsDbHelper.deleteAnalytics(newUpdateVersionString, state);
+                                analyticsDbHelper.deleteAnalytics(version, state);
 
                             } else {
                                 DTLog.e(TAG, "Firmware Sending update analytics is not successful, nothing to do");

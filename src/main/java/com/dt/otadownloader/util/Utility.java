@@ -83,10 +83,7 @@ public class Utility {
                         DTLog.e(TAG, "STB authentication success...");
                         DTLog.e(TAG, "Authentication Response : " + authResponse.getStatusMessage());
 
-                        // validityTime goes through String.valueOf and then Long.parseLong, so a
-                        // value that is not a plain integer throws and ends in the catch with
-                        // false.
-                        UpdatePref.getInstance(context).saveValidityTime(Long.parseLong(String.valueOf(authResponse.getValidityTime())));
+                        UpdatePref.getInstance(context).saveValidityTime(authResponse.getValidityTime());
                         UpdatePref.getInstance(context).saveAccessKey(authResponse.getAccessKey());
                         UpdatePref.getInstance(context).savaAuthType(authResponse.getAuthType());
 
@@ -218,8 +215,7 @@ public class Utility {
 
             DTLog.e(TAG, "Pseudonymisation api called");
 
-            String serial = null;
-            serial  = Build.getSerial();
+            String serial = Build.getSerial();
             String urlParameters = "serialNumber=" + URLEncoder.encode(serial, "UTF-8") +
                     "&tenantId=" + UpdatePref.getInstance(context).getTenantId();
 

@@ -58,10 +58,10 @@ public class ConfirmationDialog extends Dialog {
             getWindow().setBackgroundDrawableResource(R.color.confirmation_dialog_layout_background_color);
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        msgView = (TextView) findViewById(R.id.new_confirmation_dialog_text);
-        positiveButton = (Button) findViewById(R.id.new_positivebutton);
-        negativeButton = (Button) findViewById(R.id.new_negativebutton);
-        gridView = (VerticalGridView) findViewById(R.id.new_vertical_grid_view);
+        msgView = findViewById(R.id.new_confirmation_dialog_text);
+        positiveButton = findViewById(R.id.new_positivebutton);
+        negativeButton = findViewById(R.id.new_negativebutton);
+        gridView = findViewById(R.id.new_vertical_grid_view);
         gridView.setAdapter(null);
         gridView.setHasFixedSize(true);
         // Initial focus goes to the positive button; show() sets focus again depending on which
@@ -153,7 +153,6 @@ public class ConfirmationDialog extends Dialog {
      */
     private boolean moveFocusLeft() {
         boolean result = false;
-        Context context=this.context;
         if(context!=null){
             // The direction comes from the context's first configured locale; with no context, the
             // default locale is used.
@@ -184,7 +183,6 @@ public class ConfirmationDialog extends Dialog {
      */
     private boolean moveFocusRight() {
         boolean result = false;
-        Context context=this.context;
         if(context!=null){
             if(TextUtils.getLayoutDirectionFromLocale(context.getResources().getConfiguration().getLocales().get(0))== View.LAYOUT_DIRECTION_RTL){
                 if (negativeButton.hasFocus()) {
@@ -252,7 +250,6 @@ public class ConfirmationDialog extends Dialog {
             DTLog.d("ConfirmationDialog", "run:isShowing ");
             dismiss();
         }
-        return;
     }
 
     /**
@@ -287,18 +284,15 @@ public class ConfirmationDialog extends Dialog {
      */
     public void setMessage(String message) {
         if (message != null) msgView.setText(message);
-        return;
     }
 
     public void setNegativeText(String negativeText) {
         DTLog.e("ConfirmationDialog", "set negative button" + negativeText);
         if (negativeText != null) negativeButton.setText(negativeText);
-        return;
     }
 
     public void setPositiveText(String positiveText) {
         if (positiveText != null) positiveButton.setText(positiveText);
-        return;
     }
 
     @Override

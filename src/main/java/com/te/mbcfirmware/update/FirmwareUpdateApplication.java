@@ -34,7 +34,7 @@ public class FirmwareUpdateApplication extends Application {
         
 
         // 3600000 ms is one hour.
-        UpdatePref.getInstance(mContext).setDefaultFirmwarePullFrequency(Long.parseLong("3600000"));
+        UpdatePref.getInstance(mContext).setDefaultFirmwarePullFrequency(3600000L);
 
 
 

@@ -310,8 +310,7 @@ public class LauncherActivity extends FragmentActivity implements UpdateNotifica
         intentFilterNew.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkReceiver, intentFilterNew);
         NetworkStatusNotifier.getInstance(this).addListener(this);
-        InfoToast progressDialog = new InfoToast(this);
-        errorDialog = progressDialog;
+        errorDialog = new InfoToast(this);
         errorDialog.setDuration(Toast.LENGTH_SHORT);
         errorDialog.setIcon(R.drawable.ic_info);
     }

@@ -2750,8 +2750,8 @@ public class UpdateService extends Service {
         }
 
         final Calendar calendar = Calendar.getInstance();
-        int tag = calendar.get(Calendar.AM_PM);
-        if (tag == Calendar.AM) {
+        int amPm = calendar.get(Calendar.AM_PM);
+        if (amPm == Calendar.AM) {
             DTLog.d(TAG, "It is " + calendar.get(Calendar.HOUR) + "AM");
         }
         IntentFilter threeAmFilter = new IntentFilter(

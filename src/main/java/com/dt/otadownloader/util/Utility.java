@@ -1,6 +1,7 @@
 package com.dt.otadownloader.util;
 
 import android.annotation.SuppressLint;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -460,19 +461,19 @@ public class Utility {
     public static void displayStatus(int status) {
         // Values are DownloadManager's STATUS_* bit flags. Anything else logs nothing.
         switch (status){
-            case 0x01:
+            case DownloadManager.STATUS_PENDING:
                 DTLog.e(TAG, "STATUS_PENDING");
                 break;
-            case 0x02:
+            case DownloadManager.STATUS_RUNNING:
                 DTLog.e(TAG, "STATUS_RUNNING");
                 break;
-            case 0x04:
+            case DownloadManager.STATUS_PAUSED:
                 DTLog.e(TAG, "STATUS_PAUSED");
                 break;
-            case 0x08:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 DTLog.e(TAG, "STATUS_SUCCESSFUL");
                 break;
-            case 0x10:
+            case DownloadManager.STATUS_FAILED:
                 DTLog.e(TAG, "STATUS_FAILED");
                 break;
         }
@@ -481,41 +482,41 @@ public class Utility {
         // 1 to 4 are DownloadManager's PAUSED_* reasons and 1001 to 1009 its ERROR_* codes. Any
         // other value, including 1000, goes to the default case.
         switch (reason){
-            case 0x01:
+            case DownloadManager.PAUSED_WAITING_TO_RETRY:
                 DTLog.e(TAG, "PAUSED_WAITING_TO_RETRY");
                 break;
-            case 0x02:
+            case DownloadManager.PAUSED_WAITING_FOR_NETWORK:
                 DTLog.e(TAG, "PAUSED_WAITING_FOR_NETWORK");
                 break;
-            case 0x03:
+            case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
                 DTLog.e(TAG, "PAUSED_QUEUED_FOR_WIFI");
                 break;
-            case 0x04:
+            case DownloadManager.PAUSED_UNKNOWN:
                 DTLog.e(TAG, "PAUSED_UNKNOWN");
                 break;
 
-            case 1001:
+            case DownloadManager.ERROR_FILE_ERROR:
                 DTLog.e(TAG, "ERROR_FILE_ERROR");
                 break;
-            case 1002:
+            case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
                 DTLog.e(TAG, "ERROR_UNHANDLED_HTTP_CODE");
                 break;
-            case 1004:
+            case DownloadManager.ERROR_HTTP_DATA_ERROR:
                 DTLog.e(TAG, "ERROR_HTTP_DATA_ERROR");
                 break;
-            case 1005:
+            case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
                 DTLog.e(TAG, "ERROR_TOO_MANY_REDIRECTS");
                 break;
-            case 1006:
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                 DTLog.e(TAG, "ERROR_INSUFFICIENT_SPACE");
                 break;
-            case 1007:
+            case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                 DTLog.e(TAG, "ERROR_DEVICE_NOT_FOUND - no external storage");
                 break;
-            case 1008:
+            case DownloadManager.ERROR_CANNOT_RESUME:
                 DTLog.e(TAG, "ERROR_CANNOT_RESUME");
                 break;
-            case 1009:
+            case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
                 DTLog.e(TAG, "ERROR_FILE_ALREADY_EXISTS");
                 break;
 
